@@ -15,11 +15,11 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import lecho.lib.hellocharts.f.c;
-import lecho.lib.hellocharts.f.f;
-import lecho.lib.hellocharts.f.g;
-import lecho.lib.hellocharts.f.i;
-import lecho.lib.hellocharts.f.j;
+import lecho.lib.hellocharts.model.AxisValue;
+import lecho.lib.hellocharts.model.LineChartData;
+import lecho.lib.hellocharts.model.PointValue;
+import lecho.lib.hellocharts.model.ValueShape;
+import lecho.lib.hellocharts.model.Viewport;
 import lecho.lib.hellocharts.view.LineChartView;
 
 public class ActivityChart extends ThemedActivity {
@@ -33,16 +33,16 @@ public class ActivityChart extends ThemedActivity {
      * Draws the line chart with the weight records of the selected date range.
      */
     private void drawChart() {
-        List<c> axisValues = new ArrayList<>(); // x axis values
+        List<AxisValue> axisValues = new ArrayList<>(); // x axis values
         Calendar cal = Calendar.getInstance();
 
-        // The list must hold at least one point, because get(0) on an empty list throws. The b()
+        // The list must hold at least one point, because get(0) on an empty list throws. The getX()
         // values of the first and last points are read as epoch milliseconds and set the time span
         // of the axis.
-        List<g> chartPoints = database.getChartPoints(dateRangeIndex);
+        List<PointValue> chartPoints = database.getChartPoints(dateRangeIndex);
 
-        Date firstDate = new Date((long) chartPoints.get(0).b());
-        Date lastDate = new Date((long) chartPoints.get(chartPoints.size() - 1).b());
+        Date firstDate = new Date((long) chartPoints.get(0).getX());
+        Date lastDate = new Date((long) chartPoints.get(chartPoints.size() - 1).getX());
 
         String dateFmt = "MMM d";
 
@@ -61,73 +61,73 @@ public class ActivityChart extends ThemedActivity {
 
         // Generating x axis labels and values
         while (cal.getTimeInMillis() < lastDate.getTime()) {
-            axisValues.add(new c(cal.getTimeInMillis(),
+            axisValues.add(new AxisValue(cal.getTimeInMillis(),
                     (WeightUtils.formatDate(cal.getTime(), dateFmt) + "   ").toCharArray()));
             // Calendar.DATE steps one calendar day in local time. Across a daylight-saving change
             // the step is 23 or 25 hours, and labels keep the same clock time.
             cal.add(Calendar.DATE, 1);
         }
 
-        List<lecho.lib.hellocharts.f.e> lines = new ArrayList<>();
-        lecho.lib.hellocharts.f.e line = new lecho.lib.hellocharts.f.e(chartPoints);
+        List<lecho.lib.hellocharts.model.Line> lines = new ArrayList<>();
+        lecho.lib.hellocharts.model.Line line = new lecho.lib.hellocharts.model.Line(chartPoints);
 
-        line.a(lecho.lib.hellocharts.i.b.h[0]);
-        line.a(i.CIRCLE);
-        line.e(false);
-        line.g(true);
-        line.c(true);
-        line.d(true);
-        line.b(true);
+        line.setColor(lecho.lib.hellocharts.util.ChartUtils.COLORS[0]);
+        line.setShape(ValueShape.CIRCLE);
+        line.setCubic(false);
+        line.setFilled(true);
+        line.setHasLabels(true);
+        line.setHasLabelsOnlyForSelected(true);
+        line.setHasLines(true);
 
         // Extra point settings only for up to 40 points
         if (chartPoints.size() <= 40) {
-            line.a(true);
-            line.c(2);
+            line.setHasPoints(true);
+            line.setPointRadius(2);
         } else {
-            line.a(false);
+            line.setHasPoints(false);
         }
 
-        line.b(1);
+        line.setStrokeWidth(1);
 
         lines.add(line);
 
         LineChartView chartView = (LineChartView) findViewById(R.id.chart);
 
         // Generate x, y axis and plot data
-        lecho.lib.hellocharts.f.b chartAxisX = new lecho.lib.hellocharts.f.b(axisValues);
-        lecho.lib.hellocharts.f.b chartAxisY = new lecho.lib.hellocharts.f.b();
+        lecho.lib.hellocharts.model.Axis chartAxisX = new lecho.lib.hellocharts.model.Axis(axisValues);
+        lecho.lib.hellocharts.model.Axis chartAxisY = new lecho.lib.hellocharts.model.Axis();
 
-        chartAxisX.b(8);
-        chartAxisX.c(4);
+        chartAxisX.setTextSize(8);
+        chartAxisX.setMaxLabelChars(4);
 
         // Axis text takes the theme's editTextColor so it follows the active theme. If the
         // attribute is absent, 0 is used.
         TypedArray t = this.getTheme().obtainStyledAttributes(new int[]{android.R.attr.editTextColor});
         int color = t.getColor(0, 0);
 
-        chartAxisX.a(color);
-        chartAxisX.a(true);
-        chartAxisX.b(true);
+        chartAxisX.setTextColor(color);
+        chartAxisX.setHasLines(true);
+        chartAxisX.setHasTiltedLabels(true);
 
-        chartAxisY.a(weightUnit);
-        chartAxisY.a(lecho.lib.hellocharts.i.b.c);
-        chartAxisY.a(true);
+        chartAxisY.setName(weightUnit);
+        chartAxisY.setTextColor(lecho.lib.hellocharts.util.ChartUtils.COLOR_BLUE);
+        chartAxisY.setHasLines(true);
 
-        f data = new f(lines);
-        data.a(chartAxisX);
-        data.b(chartAxisY);
-        data.b(Float.NEGATIVE_INFINITY);
-        data.a(true);
+        LineChartData data = new LineChartData(lines);
+        data.setAxisXBottom(chartAxisX);
+        data.setAxisYLeft(chartAxisY);
+        data.setBaseValue(Float.NEGATIVE_INFINITY);
+        data.setValueLabelBackgroundEnabled(true);
 
         chartView.setLineChartData(data);
 
-        // Pads the viewport by 20 units: v.d is lowered by 20 but clamped at 0, and v.b is raised
+        // Pads the viewport by 20 units: v.bottom is lowered by 20 but clamped at 0, and v.top is raised
         // by 20. Setting the result as both maximum and current viewport shows the whole padded
         // range at once.
-        j v = new j(chartView.getMaximumViewport());
-        v.d -= 20;
-        if (v.d < 0) v.d = 0;
-        v.b += 20;
+        Viewport v = new Viewport(chartView.getMaximumViewport());
+        v.bottom -= 20;
+        if (v.bottom < 0) v.bottom = 0;
+        v.top += 20;
         chartView.setMaximumViewport(v);
         chartView.setCurrentViewport(v);
     }

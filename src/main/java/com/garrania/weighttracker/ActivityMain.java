@@ -27,10 +27,12 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.a.b.t;
-import com.google.a.l;
+import com.koushikdutta.ion.Response;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
 import com.garrania.weighttracker.api.ApiClient;
 import com.garrania.weighttracker.data.UserDao;
 import com.garrania.weighttracker.data.WeightDatabase;
@@ -74,7 +76,7 @@ public class ActivityMain extends ThemedActivity implements ActionBar.TabListene
     LinearLayout adsContainer;
 
     AdView adView;
-    com.google.android.gms.ads.g interstitialAd;
+    InterstitialAd interstitialAd;
 
     /**
      * Runs the export off the UI thread and stores the result in exportResult. onPreExecute
@@ -130,7 +132,7 @@ public class ActivityMain extends ThemedActivity implements ActionBar.TabListene
         // Reloads the active user first, so the usernames shown in both dialogs and the records
         // written below belong to the current account.
         database.reloadActiveUser();
-        new AsyncTask<Void, Integer, t<l>>() {
+        new AsyncTask<Void, Integer, Response<JsonObject>>() {
             ProgressDialog spinnerDialog, syncDialog;
             int totalCount;
             boolean started = false;
@@ -150,46 +152,46 @@ public class ActivityMain extends ThemedActivity implements ActionBar.TabListene
             }
 
             @Override
-            protected t<l> doInBackground(Void... unused) {
-                t<l> response = ApiClient.fetchChanges(database, ActivityMain.this);
+            protected Response<JsonObject> doInBackground(Void... unused) {
+                Response<JsonObject> response = ApiClient.fetchChanges(database, ActivityMain.this);
 
                 // Proceeds only for a non-null response whose c() is null. Every other path
                 // returns null, which onPostExecute reports as "try again later".
-                if (response != null && response.c() == null) {
-                    com.google.a.g readings = response.b().c("Readings");
+                if (response != null && response.getException() == null) {
+                    JsonArray readings = response.getResult().getAsJsonArray("Readings");
                     if (readings == null)
                         return null;
 
-                    totalCount = readings.a();
+                    totalCount = readings.size();
                     syncDialog.setMax(totalCount);
                     publishProgress(0);
 
-                    for (int i = 0; i < readings.a(); i++) {
-                        l reading = readings.a(i).m();
+                    for (int i = 0; i < readings.size(); i++) {
+                        JsonObject reading = readings.get(i).getAsJsonObject();
                         // Records are matched by day. The ISO timestamp is cut to yyyy-MM-dd, so a
                         // server reading replaces any local record for that date instead of adding
                         // a second one.
                         String date = WeightUtils.reformatDate(
-                                reading.m().b("RecordDate").c(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "yyyy-MM-dd");
+                                reading.getAsJsonObject().get("RecordDate").getAsString(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "yyyy-MM-dd");
                         // Update and insert take the same arguments. A JSON null in Notes becomes
                         // an empty string.
                         if (database.recordExists(date)) {
                             database.updateRecord(WeightUtils.parseIsoDate(date),
-                                    reading.b("Weight").e(),
-                                    reading.b("Unit").c(),
-                                    reading.b("Notes").l() ? "" : reading.b("Notes").c(),
-                                    reading.b("isDeleted").g(), 1);
+                                    reading.get("Weight").getAsFloat(),
+                                    reading.get("Unit").getAsString(),
+                                    reading.get("Notes").isJsonNull() ? "" : reading.get("Notes").getAsString(),
+                                    reading.get("isDeleted").getAsInt(), 1);
                         } else {
                             database.insertRecord(WeightUtils.parseIsoDate(date),
-                                    reading.b("Weight").e(),
-                                    reading.b("Unit").c(),
-                                    reading.b("Notes").l() ? "" : reading.b("Notes").c(),
-                                    reading.b("isDeleted").g(), 1);
+                                    reading.get("Weight").getAsFloat(),
+                                    reading.get("Unit").getAsString(),
+                                    reading.get("Notes").isJsonNull() ? "" : reading.get("Notes").getAsString(),
+                                    reading.get("isDeleted").getAsInt(), 1);
                         }
                         publishProgress(i);
                     }
                     // The sync date is stored only after every reading has been written.
-                    UserDao.setLastSyncDate(database, response.b().b("SyncDate").c());
+                    UserDao.setLastSyncDate(database, response.getResult().get("SyncDate").getAsString());
 
                     return response;
                 }
@@ -210,12 +212,12 @@ public class ActivityMain extends ThemedActivity implements ActionBar.TabListene
             }
 
             @Override
-            protected void onPostExecute(t<l> response) {
+            protected void onPostExecute(Response<JsonObject> response) {
                 spinnerDialog.dismiss();
 
                 // A null result, or a body with an "error" member, counts as failure. The toast is
                 // shown even for a silent sync, and fragments are refreshed only on success.
-                if (response == null || response.b().a("error")) {
+                if (response == null || response.getResult().has("error")) {
                     Toast.makeText(ActivityMain.this, getString(R.string.try_again_later), Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -292,19 +294,19 @@ public class ActivityMain extends ThemedActivity implements ActionBar.TabListene
 
         // Keeps the action bar tab in step with swipes. onTabSelected handles the other direction,
         // moving the pager when a tab is tapped.
-        pager.setOnPageChangeListener(new ViewPager.j() {
+        pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 actionBar.setSelectedNavigationItem(position);
                 trackScreen(position);
             }
         });
 
         // Generate label and tab listeners according to the number of tabs
-        for (int i = 0; i < pagerAdapter.b(); i++) {
+        for (int i = 0; i < pagerAdapter.getCount(); i++) {
             actionBar.addTab(
                     actionBar.newTab()
-                            .setText(pagerAdapter.c(i))
+                            .setText(pagerAdapter.getPageTitle(i))
                             .setTabListener(this));
         }
     }
@@ -355,13 +357,13 @@ public class ActivityMain extends ThemedActivity implements ActionBar.TabListene
      * Prepare AdView and interstitial ad.
      */
     private void setupAds() {
-        h.a(this, "ca-app-pub-0000000000000000~0000000000");
+        MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
 
         interstitialAd = AdsHelper.createInterstitial(this);
 
         // Initialize AdMob banner
         adView = (AdView) findViewById(R.id.adView);
-        adView.a(AdsHelper.newAdRequestBuilder(this).a());
+        adView.loadAd(AdsHelper.newAdRequestBuilder(this).build());
     }
 
     private void showSyncDialog() {
@@ -463,7 +465,7 @@ public class ActivityMain extends ThemedActivity implements ActionBar.TabListene
      * first created. Callers must check for null.
      */
     public Fragment getTabFragment(int position) {
-        return getFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + pagerAdapter.b(position));
+        return getFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + pagerAdapter.getItemId(position));
     }
 
     /**
@@ -570,10 +572,10 @@ public class ActivityMain extends ThemedActivity implements ActionBar.TabListene
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        // migratePreferences runs only when initFirstRun returns false. The FirstAppRun block
+        // checkAppUpgrade runs only when initFirstRun returns false. The FirstAppRun block
         // after it runs once, because it stores false for the flag.
         if (!WeightUtils.initFirstRun(context, prefs)) {
-            WeightUtils.migratePreferences(context, prefs);
+            WeightUtils.checkAppUpgrade(context, prefs);
         }
 
         if (prefs.getBoolean("FirstAppRun", true)) {
@@ -712,7 +714,7 @@ public class ActivityMain extends ThemedActivity implements ActionBar.TabListene
      * The tabs pager adapter, provides fragments for each of the
      * sections in the app.
      */
-    public class MainPagerAdapter extends android.support.f.a.b {
+    public class MainPagerAdapter extends android.support.v13.app.FragmentPagerAdapter {
 
         /**
          * Page fragments are created once in createFragments and returned as the same instances
@@ -723,7 +725,7 @@ public class ActivityMain extends ThemedActivity implements ActionBar.TabListene
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return registerFragment;
@@ -740,19 +742,19 @@ public class ActivityMain extends ThemedActivity implements ActionBar.TabListene
          * Disables the adapter's saved state.
          */
         @Override
-        public Parcelable a() {
+        public Parcelable saveState() {
             return null;
         }
 
         @Override
-        public int b() {
-            // setupTabs adds one tab for each index below this value, and c() reads FragmentName
+        public int getCount() {
+            // setupTabs adds one tab for each index below this value, and getPageTitle() reads FragmentName
             // at each index. The FragmentName array therefore needs at least 3 entries.
             return 3;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return getResources().getStringArray(R.array.FragmentName)[position];
         }
     }

@@ -188,7 +188,7 @@ public class ActivityPreferences extends ThemedActivity {
             public void run() {
                 if (restoreSuccess) {
                     WeightUtils.showToast(progressDialog.getContext(), getString(R.string.text_pref_restore_completed_successful));
-                    WeightUtils.flagRefresh(prefs, true, true);
+                    WeightUtils.requestRefresh(prefs, true, true);
                     updateBackupSummary();
                 } else {
                     WeightUtils.showToast(progressDialog.getContext(), getString(R.string.text_pref_restore_completed_error));
@@ -399,11 +399,11 @@ public class ActivityPreferences extends ThemedActivity {
          */
         private void checkBackupPermission() {
 
-            boolean isPermitted = (android.support.v4.content.b.b(getActivity(),
+            boolean isPermitted = (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(),
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
 
             if (!isPermitted)
-                android.support.f.a.a_2.a(this,
+                android.support.v13.app.FragmentCompat.requestPermissions(this,
                         new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         115);
             else
@@ -434,11 +434,11 @@ public class ActivityPreferences extends ThemedActivity {
          */
         private void checkRestorePermission() {
 
-            boolean isPermitted = (android.support.v4.content.b.b(getActivity(),
+            boolean isPermitted = (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
 
             if (!isPermitted)
-                android.support.f.a.a_2.a(this,
+                android.support.v13.app.FragmentCompat.requestPermissions(this,
                         new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         116);
             else
@@ -726,10 +726,10 @@ public class ActivityPreferences extends ThemedActivity {
                     weightPicker.updateView();
                     tenthPicker.updateView();
                     prefs.edit()
-                            .putFloat(prefName, (float) WeightUtils.combineWeight(weightPicker.getCurrent(), tenthPicker.getCurrent()))
+                            .putFloat(prefName, (float) WeightUtils.combineDecimal(weightPicker.getCurrent(), tenthPicker.getCurrent()))
                             .putString("GoalWeightUnit", prefs.getString("WeightUnits", "lb"))
                             .apply();
-                    WeightUtils.flagRefresh(prefs, true, true);
+                    WeightUtils.requestRefresh(prefs, true, true);
                     updateGoalSummaries();
                 }
             });

@@ -65,7 +65,7 @@ public class ActivitySignSync extends Activity {
     }
 
     public void initScreen(){
-        if(session.isLocal){
+        if(session.hasAccessToken){
             currentScreen = AuthScreen.LOGGED_LOCAL;
             // The first screen gets no back stack entry, so Back from it leaves the activity
             // instead of showing an empty container.

@@ -19,9 +19,9 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.a.b.h_2;
-import com.a.b.t;
-import com.google.a.l;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
+import com.google.gson.JsonObject;
 import com.google.android.gms.common.AccountPicker;
 import com.garrania.weighttracker.api.ApiClient;
 import com.garrania.weighttracker.data.UserDao;
@@ -182,22 +182,22 @@ public class ActivitySignUp extends ThemedActivity implements Validator.Validati
             if (usernameEditText.getText().toString().isEmpty()) return true;
             boolean result;
 
-            l jsonBody = new l();
-            jsonBody.a("username", usernameEditText.getText().toString());
+            JsonObject jsonBody = new JsonObject();
+            jsonBody.addProperty("username", usernameEditText.getText().toString());
 
             // get() blocks the calling thread, which is acceptable only because validation runs
             // asynchronously.
             try {
-                t<l> response = h_2.a(ActivitySignUp.this)
-                        .b(ApiClient.apiUrl("/api/user/checkUsername"))
-                        .b(5000)
-                        .b(jsonBody)
-                        .a().l().get();
+                Response<JsonObject> response = Ion.with(ActivitySignUp.this)
+                        .load(ApiClient.apiUrl("/api/user/checkUsername"))
+                        .setTimeout(5000)
+                        .setJsonObjectBody(jsonBody)
+                        .asJsonObject().withResponse().get();
                 // The name counts as free only with a 200 status and the value "available". Any
                 // other answer fails with the current message.
-                if (response.c() == null) {
-                    result = response.d().b() == 200 &&
-                            response.b().b("username").c().equals("available");
+                if (response.getException() == null) {
+                    result = response.getHeaders().code() == 200 &&
+                            response.getResult().get("username").getAsString().equals("available");
                 } else {
                     message = getString(R.string.unexpected_error);
                     result = false;
@@ -231,23 +231,23 @@ public class ActivitySignUp extends ThemedActivity implements Validator.Validati
             if (emailEditText.getText().toString().isEmpty()) return true;
             boolean result;
 
-            l jsonBody = new l();
-            jsonBody.a("email", emailEditText.getText().toString());
-            t<l> response;
+            JsonObject jsonBody = new JsonObject();
+            jsonBody.addProperty("email", emailEditText.getText().toString());
+            Response<JsonObject> response;
             try {
-                response = h_2.a(ActivitySignUp.this)
-                        .b(ApiClient.apiUrl("/api/user/checkEmail"))
-                        .b(5000)
-                        .b(jsonBody)
-                        .a().l().get();
+                response = Ion.with(ActivitySignUp.this)
+                        .load(ApiClient.apiUrl("/api/user/checkEmail"))
+                        .setTimeout(5000)
+                        .setJsonObjectBody(jsonBody)
+                        .asJsonObject().withResponse().get();
             } catch (Exception e) {
                 e.printStackTrace();
                 message = "Error checking email availability. Try again later.";
                 return false;
             }
-            if (response.c() == null) {
-                result = response.d().b() == 200 &&
-                        response.b().b("email").c().equals("available");
+            if (response.getException() == null) {
+                result = response.getHeaders().code() == 200 &&
+                        response.getResult().get("email").getAsString().equals("available");
             } else {
                 message = getString(R.string.unexpected_error);
                 result = false;
@@ -283,7 +283,7 @@ public class ActivitySignUp extends ThemedActivity implements Validator.Validati
     @Override
     public void onValidationSucceeded() {
         setLoading(false);
-        new AsyncTask<Void, Void, t<l>>() {
+        new AsyncTask<Void, Void, Response<JsonObject>>() {
             String username;
             String email;
             String password;
@@ -303,62 +303,62 @@ public class ActivitySignUp extends ThemedActivity implements Validator.Validati
             }
 
             @Override
-            protected t<l> doInBackground(Void... params) {
+            protected Response<JsonObject> doInBackground(Void... params) {
                 return createAccount(params);
             }
 
             @Override
-            protected void onPostExecute(t<l> response) {
+            protected void onPostExecute(Response<JsonObject> response) {
                 showSignUpResult(response);
             }
 
-            protected t<l> createAccount(Void... params) {
-                t<l> response = ApiClient.register(username, email, password);
+            protected Response<JsonObject> createAccount(Void... params) {
+                Response<JsonObject> response = ApiClient.register(username, email, password);
                 // A null response reaches showSignUpResult, which shows the generic error.
                 if (response == null) return null;
                 // Local storage and tokens are updated only for a 201 response that carries an
                 // accessToken.
-                if (response.b().a("accessToken") && response.d().b() == 201){
+                if (response.getResult().has("accessToken") && response.getHeaders().code() == 201){
                     /*Create new user or store new tokens*/
                     WeightDatabase database = new WeightDatabase(ActivitySignUp.this);
-                    l jsonResponse = response.b();
+                    JsonObject jsonResponse = response.getResult();
                     String storedUsername = UserDao.getActiveUsername(database);
                     // The "LOCAL" user row is turned into the new account by updateUser. Otherwise
                     // upsertUser runs, given the current active username.
                     if(storedUsername.equals("LOCAL")){ //no account yet
                         UserDao.updateUser("LOCAL",
-                                jsonResponse.b("username").c(),
-                                jsonResponse.b("email").c(),
-                                jsonResponse.b("refreshToken").c(),
-                                jsonResponse.b("accessToken").c(),
-                                jsonResponse.b("isEmailConfirmed").h(),
+                                jsonResponse.get("username").getAsString(),
+                                jsonResponse.get("email").getAsString(),
+                                jsonResponse.get("refreshToken").getAsString(),
+                                jsonResponse.get("accessToken").getAsString(),
+                                jsonResponse.get("isEmailConfirmed").getAsBoolean(),
                                 database);
                     }else {
-                        UserDao.upsertUser(jsonResponse.b("username").c(),
-                                jsonResponse.b("email").c(),
-                                jsonResponse.b("refreshToken").c(),
-                                jsonResponse.b("accessToken").c(),
-                                jsonResponse.b("isEmailConfirmed").h(),
+                        UserDao.upsertUser(jsonResponse.get("username").getAsString(),
+                                jsonResponse.get("email").getAsString(),
+                                jsonResponse.get("refreshToken").getAsString(),
+                                jsonResponse.get("accessToken").getAsString(),
+                                jsonResponse.get("isEmailConfirmed").getAsBoolean(),
                                 database, storedUsername);
                     }
                     // ActiveUser must be updated before reloadActiveUser so the reload picks up
                     // the new username.
-                    database.updateConfiguration("ActiveUser", jsonResponse.b("username").c());
+                    database.updateConfiguration("ActiveUser", jsonResponse.get("username").getAsString());
                     database.reloadActiveUser();
-                    ApiClient.setTokens(jsonResponse.b("accessToken").c(),
-                            jsonResponse.b("refreshToken").c());
+                    ApiClient.setTokens(jsonResponse.get("accessToken").getAsString(),
+                            jsonResponse.get("refreshToken").getAsString());
 
                 }
                 return response;
             }
 
-            protected void showSignUpResult(t<l> response) {
+            protected void showSignUpResult(Response<JsonObject> response) {
                 progressDialog.dismiss();
                 if (response == null) {
                     Toast.makeText(ActivitySignUp.this,
                             "Error trying to create account. Try again later",
                             Toast.LENGTH_SHORT).show();
-                } else if (response.d().b() != 201) {
+                } else if (response.getHeaders().code() != 201) {
                     Toast.makeText(ActivitySignUp.this,
                             getString(R.string.server_error),
                             Toast.LENGTH_SHORT).show();

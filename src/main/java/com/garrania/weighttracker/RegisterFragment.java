@@ -52,8 +52,8 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
      * and 65 for any other unit. The stored date is always today, not the record's date.
      */
     private void saveCurrentWeight() {
-        if (activity.database.getRecordCount() > 0) {
-            currentRecord = activity.database.getLastRecord();
+        if (activity.database.countAllRecords() > 0) {
+            currentRecord = activity.database.getLatestRecord();
             int integer = WeightUtils.integerPart(currentRecord.getWeight());
 
             preferences.edit()
@@ -125,14 +125,14 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
         // The weight string joins the two pickers, so 72 and 4 give "72.4". The tenth picker's 0
         // to 9 range keeps it to one decimal digit. Units come from preferences here, not from the
         // weightUnits field.
-        activity.database.updateRecord(recordDate.getTime(), String.format("%d.%d", weightPicker.getCurrent(),
+        activity.database.updateRecordUnsynced(recordDate.getTime(), String.format("%d.%d", weightPicker.getCurrent(),
                 tenthPicker.getCurrent()), preferences.getString("WeightUnits", "lb"),
                 notesEdit.getText().toString());
 
         notifyDataChanged();
         AnalyticsTracker.trackEvent(AnalyticsTracker.TrackingEvent.READING_UPDATED_FROM_REGISTER);
         ((WeightRecordFragment) activity.getTabFragment(1)).refreshList();
-        WeightUtils.flagRefresh(preferences, false, true);
+        WeightUtils.requestRefresh(preferences, false, true);
         refreshView();
         notesEdit.setText("");
     }
@@ -182,7 +182,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                 recordDate.set(datePicker.getYear(), datePicker.getMonth(), datePicker
                         .getDayOfMonth());
 
-                dateButton.setText(WeightUtils.formatDate(recordDate.getTime(), "ccc MMM d, yyyy"));
+                dateButton.setText(WeightUtils.formatDate(recordDate.getTime(), "EEE MMM d, yyyy"));
                 dialog.cancel();
             }
         });
@@ -193,7 +193,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
             public void onClick(View v) {
                 // Unlike Set, this replaces the whole Calendar, time of day included.
                 recordDate = Calendar.getInstance();
-                dateButton.setText(WeightUtils.formatDate(recordDate.getTime(), "ccc MMM d, yyyy"));
+                dateButton.setText(WeightUtils.formatDate(recordDate.getTime(), "EEE MMM d, yyyy"));
                 dialog.cancel();
             }
         });
@@ -249,7 +249,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
         recordDate.setTime(WeightUtils.parseIsoDate(preferences.getString("CurrentRecordDate",
                 WeightUtils.formatIsoDate(new Date()))));
         dateButton.setText(WeightUtils.formatDateWithDay(recordDate.getTime()));
-        currentRecord = activity.database.getLastRecord();
+        currentRecord = activity.database.getLatestRecord();
         if (currentRecord != null) {
             lastWeightView.setText(WeightUtils.formatWeightValue(currentRecord.getWeight(),
                     weightUnits));
@@ -261,7 +261,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
     }
 
     public void insertRecord() {
-        activity.database.insertRecord(recordDate.getTime(), String.format("%d.%d", weightPicker.getCurrent(),
+        activity.database.insertRecordRaw(recordDate.getTime(), String.format("%d.%d", weightPicker.getCurrent(),
                 tenthPicker.getCurrent()), preferences.getString("WeightUnits", "lb"),
                 notesEdit.getText().toString());
         AnalyticsTracker.trackEvent(AnalyticsTracker.TrackingEvent.READING_INSERTED);
@@ -272,7 +272,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                 Toast.LENGTH_SHORT).show();
 
         ((WeightRecordFragment) activity.getTabFragment(1)).refreshList();
-        WeightUtils.flagRefresh(preferences, false, true);
+        WeightUtils.requestRefresh(preferences, false, true);
         refreshView();
         notesEdit.setText("");
     }

@@ -457,7 +457,7 @@ public class StatsFragment extends Fragment implements View.OnClickListener {
         slideButton = (ImageButton) rootView.findViewById(R.id.imageButtonSlide);
 
         slidingLayout.setShadowHeight(10);
-        slidingLayout.a(new SlidingUpPanelLayout.PanelSlideListener() {
+        slidingLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
             public void onPanelSlide(View panel, float slideOffset) {
                 // Nothing

@@ -4,13 +4,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.h;
+import android.support.v4.app.FragmentActivity;
 
 /**
  * Each activity's theme comes from the preference_theme preference. A value other than "light" or
  * "dark" leaves setTheme uncalled, so the manifest theme applies.
  */
-public class ThemedActivity extends h {
+public class ThemedActivity extends FragmentActivity {
 
     SharedPreferences preferences;
     String weightUnits;

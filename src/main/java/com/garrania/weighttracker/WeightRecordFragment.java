@@ -164,16 +164,16 @@ public class WeightRecordFragment extends ListFragment {
 	 * selectedRecord, so that field must not change before it runs.
 	 */
 	private void showUndoBar() {
-		new com.jensdriller.libs.undobar.c.a_2(activity)
-			.a(activity.getString(R.string.MessageRecordDeleted))
-			.a(true)
-			.a(new com.jensdriller.libs.undobar.c.b() {
+		new com.jensdriller.libs.undobar.UndoBar.Builder(activity)
+			.setMessage(activity.getString(R.string.MessageRecordDeleted))
+			.setAnimation(true)
+			.setListener(new com.jensdriller.libs.undobar.UndoBar.Listener() {
 				@Override
-				public void a() {
+				public void onHide() {
 					reloadMainScreen();
 				}
 				@Override
-				public void a(Parcelable token) {
+				public void onUndo(Parcelable token) {
                     AnalyticsTracker.trackEvent(AnalyticsTracker.TrackingEvent.READING_UNDO_DELETE);
                     activity.database.restoreRecordOn(selectedRecord.getDate());
 					adapter.swapCursor(activity.database.queryActiveRecords());
@@ -184,7 +184,7 @@ public class WeightRecordFragment extends ListFragment {
 					statsFragment.refreshStats();
 				}
 			})
-			.b();
+			.show();
 	}
 
 	public void refreshList() {

@@ -7,10 +7,11 @@ import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.a.a.b.f;
-import com.a.b.h_2;
-import com.a.b.t;
-import com.google.a.l;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.garrania.weighttracker.R;
 import com.garrania.weighttracker.data.UserDao;
 import com.garrania.weighttracker.data.WeightDatabase;
@@ -39,43 +40,43 @@ public class ApiClient {
      * Waits on get() for the reply, so it must run off the main thread. Returns null if the wait
      * is interrupted or the request ends in an ExecutionException.
      */
-    public static t<l> login(Context context, String identifier, String password) {
-        l loginOptions = new l();
-        l appInfo = new l();
+    public static Response<JsonObject> login(Context context, String identifier, String password) {
+        JsonObject loginOptions = new JsonObject();
+        JsonObject appInfo = new JsonObject();
 
-        loginOptions.a("identifier", identifier);
-        loginOptions.a("password", password);
+        loginOptions.addProperty("identifier", identifier);
+        loginOptions.addProperty("password", password);
 
-        l deviceInfo = new l();
-        deviceInfo.a("deviceId", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
-        deviceInfo.a("installationId", InstallationId.getInstallationId(context));
-        deviceInfo.a("OS", "Android");
-        deviceInfo.a("OSVersion", Build.VERSION.RELEASE);
-        deviceInfo.a("AppId", "com.example.weighttracker");
-        deviceInfo.a("AppVersionCode", 39);
-        deviceInfo.a("AppVersionName", "2.6.0");
-        loginOptions.a("AppInfo", appInfo);
-        loginOptions.a("DeviceInfo", deviceInfo);
+        JsonObject deviceInfo = new JsonObject();
+        deviceInfo.addProperty("deviceId", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
+        deviceInfo.addProperty("installationId", InstallationId.getInstallationId(context));
+        deviceInfo.addProperty("OS", "Android");
+        deviceInfo.addProperty("OSVersion", Build.VERSION.RELEASE);
+        deviceInfo.addProperty("AppId", "com.example.weighttracker");
+        deviceInfo.addProperty("AppVersionCode", 39);
+        deviceInfo.addProperty("AppVersionName", "2.6.0");
+        loginOptions.add("AppInfo", appInfo);
+        loginOptions.add("DeviceInfo", deviceInfo);
 
         try {
-            return h_2.a(context).b(ApiClient.apiUrl("/auth/local")).b(5000).b(loginOptions).a().l().get();
+            return Ion.with(context).load(ApiClient.apiUrl("/auth/local")).setTimeout(5000).setJsonObjectBody(loginOptions).asJsonObject().withResponse().get();
         } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();
             return null;
         }
     }
 
-    public static t<l> fetchChanges(WeightDatabase database, Context context) {
+    public static Response<JsonObject> fetchChanges(WeightDatabase database, Context context) {
         // With no stored sync date the 1900 start date is sent, so the server is asked for every
         // change.
         String lastSyncDate = UserDao.getLastSyncDate(database);
         try {
-            t<l> result = h_2.a(context)
-                    .b(ApiClient.apiUrl("/api/reading/getChanges?LastSyncDate=") + (lastSyncDate == null ? "1900-01-01T00:00:00.000Z" : lastSyncDate))
-                    .b(5000)
-                    .b("Authorization", "Bearer " + accessToken)
-                    .a()
-                    .l()
+            Response<JsonObject> result = Ion.with(context)
+                    .load(ApiClient.apiUrl("/api/reading/getChanges?LastSyncDate=") + (lastSyncDate == null ? "1900-01-01T00:00:00.000Z" : lastSyncDate))
+                    .setTimeout(5000)
+                    .setHeader("Authorization", "Bearer " + accessToken)
+                    .asJsonObject()
+                    .withResponse()
                     .get();
             // The active user is reloaded once the reply has arrived, whatever it contains.
             database.reloadActiveUser();
@@ -86,28 +87,28 @@ public class ApiClient {
         }
     }
 
-    public static t<l> register(String username, String email, String password) {
-        l registrationOptions = new l();
-        l appInfo = new l();
+    public static Response<JsonObject> register(String username, String email, String password) {
+        JsonObject registrationOptions = new JsonObject();
+        JsonObject appInfo = new JsonObject();
 
-        registrationOptions.a("username", username);
-        registrationOptions.a("email", email);
-        registrationOptions.a("password", password);
+        registrationOptions.addProperty("username", username);
+        registrationOptions.addProperty("email", email);
+        registrationOptions.addProperty("password", password);
 
-        l deviceInfo = new l();
-        deviceInfo.a("deviceId", Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID));
-        deviceInfo.a("installationId", InstallationId.getInstallationId(appContext));
-        deviceInfo.a("OS", "Android");
-        deviceInfo.a("OSVersion", Build.VERSION.RELEASE);
-        deviceInfo.a("AppId", "com.example.weighttracker");
-        deviceInfo.a("AppVersionCode", 39);
-        deviceInfo.a("AppVersionName", "2.6.0");
-        registrationOptions.a("AppInfo", appInfo);
-        registrationOptions.a("DeviceInfo", deviceInfo);
+        JsonObject deviceInfo = new JsonObject();
+        deviceInfo.addProperty("deviceId", Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID));
+        deviceInfo.addProperty("installationId", InstallationId.getInstallationId(appContext));
+        deviceInfo.addProperty("OS", "Android");
+        deviceInfo.addProperty("OSVersion", Build.VERSION.RELEASE);
+        deviceInfo.addProperty("AppId", "com.example.weighttracker");
+        deviceInfo.addProperty("AppVersionCode", 39);
+        deviceInfo.addProperty("AppVersionName", "2.6.0");
+        registrationOptions.add("AppInfo", appInfo);
+        registrationOptions.add("DeviceInfo", deviceInfo);
 
 
         try {
-            return h_2.a(appContext).b(ApiClient.apiUrl("/api/user/register")).b(5000).b(registrationOptions).a().l().get();
+            return Ion.with(appContext).load(ApiClient.apiUrl("/api/user/register")).setTimeout(5000).setJsonObjectBody(registrationOptions).asJsonObject().withResponse().get();
         } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();
             return null;
@@ -118,19 +119,19 @@ public class ApiClient {
      * Cursor columns 1 to 4 must be RecordDate, Weight, Unit and isDeleted in that order; Notes is
      * looked up by name. An empty cursor yields an empty array.
      */
-    public static com.google.a.g allReadingsJson(WeightDatabase database) {
+    public static JsonArray allReadingsJson(WeightDatabase database) {
         Cursor unsyncedReadings = database.queryUnsyncedRecords();
-        com.google.a.g readings = new com.google.a.g();
+        JsonArray readings = new JsonArray();
         if (unsyncedReadings.moveToFirst()){
             while (!unsyncedReadings.isAfterLast()){
-                l reading = new l();
+                JsonObject reading = new JsonObject();
                 // Column 0 is not sent to the API
-                reading.a("RecordDate", unsyncedReadings.getString(1));
-                reading.a("Weight", unsyncedReadings.getString(2));
-                reading.a("Unit", unsyncedReadings.getString(3));
-                reading.a("Notes", unsyncedReadings.getString(unsyncedReadings.getColumnIndex("Notes")));
-                reading.a("isDeleted", unsyncedReadings.getString(4));
-                readings.a(reading);
+                reading.addProperty("RecordDate", unsyncedReadings.getString(1));
+                reading.addProperty("Weight", unsyncedReadings.getString(2));
+                reading.addProperty("Unit", unsyncedReadings.getString(3));
+                reading.addProperty("Notes", unsyncedReadings.getString(unsyncedReadings.getColumnIndex("Notes")));
+                reading.addProperty("isDeleted", unsyncedReadings.getString(4));
+                readings.add(reading);
                 unsyncedReadings.moveToNext();
             }
         }
@@ -141,20 +142,20 @@ public class ApiClient {
      * Uses the same column layout as allReadingsJson, but only rows returned for the given last
      * server sync date.
      */
-    public static com.google.a.g readingsJsonSince(WeightDatabase database, String lastServerSyncDate) {
+    public static JsonArray readingsJsonSince(WeightDatabase database, String lastServerSyncDate) {
         Cursor unsyncedReadings = database.queryRecordsForUser(lastServerSyncDate);
-        com.google.a.g readings = new com.google.a.g();
+        JsonArray readings = new JsonArray();
         if (unsyncedReadings.moveToFirst()){
             while (!unsyncedReadings.isAfterLast()){
-                l reading = new l();
+                JsonObject reading = new JsonObject();
                 // Column 0 is not sent to the API
-                reading.a("RecordDate", unsyncedReadings.getString(1));
-                reading.a("Weight", unsyncedReadings.getString(2));
-                reading.a("Unit", unsyncedReadings.getString(3));
-                reading.a("Notes", unsyncedReadings.getString(unsyncedReadings.getColumnIndex("Notes")));
-                reading.a("isDeleted", unsyncedReadings.getString(4));
+                reading.addProperty("RecordDate", unsyncedReadings.getString(1));
+                reading.addProperty("Weight", unsyncedReadings.getString(2));
+                reading.addProperty("Unit", unsyncedReadings.getString(3));
+                reading.addProperty("Notes", unsyncedReadings.getString(unsyncedReadings.getColumnIndex("Notes")));
+                reading.addProperty("isDeleted", unsyncedReadings.getString(4));
 
-                readings.a(reading);
+                readings.add(reading);
                 unsyncedReadings.moveToNext();
             }
         }
@@ -165,21 +166,21 @@ public class ApiClient {
      * activeOnly selects active records; otherwise it sends the same unsynced set as
      * allReadingsJson.
      */
-    public static com.google.a.g readingsJson(WeightDatabase database, boolean activeOnly) {
+    public static JsonArray readingsJson(WeightDatabase database, boolean activeOnly) {
         Cursor unsyncedReadings = activeOnly ? database.queryActiveRecords() : database.queryUnsyncedRecords();
 
-        com.google.a.g readings = new com.google.a.g();
+        JsonArray readings = new JsonArray();
         if (unsyncedReadings.moveToFirst()){
             while (!unsyncedReadings.isAfterLast()){
-                l reading = new l();
+                JsonObject reading = new JsonObject();
                 // Column 0 is not sent to the API
-                reading.a("RecordDate", unsyncedReadings.getString(1));
-                reading.a("Weight", unsyncedReadings.getString(2));
-                reading.a("Unit", unsyncedReadings.getString(3));
-                reading.a("Notes", unsyncedReadings.getString(unsyncedReadings.getColumnIndex("Notes")));
-                reading.a("isDeleted", unsyncedReadings.getString(4));
+                reading.addProperty("RecordDate", unsyncedReadings.getString(1));
+                reading.addProperty("Weight", unsyncedReadings.getString(2));
+                reading.addProperty("Unit", unsyncedReadings.getString(3));
+                reading.addProperty("Notes", unsyncedReadings.getString(unsyncedReadings.getColumnIndex("Notes")));
+                reading.addProperty("isDeleted", unsyncedReadings.getString(4));
 
-                readings.a(reading);
+                readings.add(reading);
                 unsyncedReadings.moveToNext();
             }
         }
@@ -226,9 +227,9 @@ public class ApiClient {
             sc = SSLContext.getInstance("TLS");
             sc.init(kmf.getKeyManagers(),tmf.getTrustManagers(),null);
 
-            h_2.b(context).g().a("ION", 4);
-            h_2.b(context).e().c().a(sc);
-            h_2.b(context).e().c().a(tmf.getTrustManagers());
+            Ion.getDefault(context).configure().setLogging("ION", 4);
+            Ion.getDefault(context).getHttpClient().getSSLSocketMiddleware().setSSLContext(sc);
+            Ion.getDefault(context).getHttpClient().getSSLSocketMiddleware().setTrustManagers(tmf.getTrustManagers());
         } catch (Exception e) {
             e.printStackTrace();
             throw new RuntimeException(e);
@@ -240,7 +241,7 @@ public class ApiClient {
      * since that date. The reply is handled asynchronously.
      */
     public static void uploadReadings(final Context context, final WeightDatabase database, String lastServerSyncDate, final SyncStatusCallback callback) {
-        com.google.a.g readings;
+        JsonArray readings;
 
         if(lastServerSyncDate == null) {
             readings = readingsJson(database, true);
@@ -248,30 +249,30 @@ public class ApiClient {
             readings = readingsJsonSince(database, lastServerSyncDate);
         }
 
-        h_2.a(context)
-            .b(ApiClient.apiUrl("/api/reading/upload"))
-            .b(5000)
-            .b("Authorization", "Bearer " + accessToken)
-            .b(readings)
-            .a()
-            .l()
-            .a(new f<t<l>>() {
+        Ion.with(context)
+            .load(ApiClient.apiUrl("/api/reading/upload"))
+            .setTimeout(5000)
+            .setHeader("Authorization", "Bearer " + accessToken)
+            .setJsonArrayBody(readings)
+            .asJsonObject()
+            .withResponse()
+            .setCallback(new FutureCallback<Response<JsonObject>>() {
                 @Override
-                public void a(Exception e, t<l> result) {
+                public void onCompleted(Exception e, Response<JsonObject> result) {
                     if(e != null) {
                         Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show();
                     } else {
-                        switch (result.d().b()) {
+                        switch (result.getHeaders().code()) {
                             case 200:
                                 // The server's SyncDate becomes the stored last sync date, and
                                 // later uploads send only readings since then.
-                                UserDao.setLastSyncDate(database, result.b().b("SyncDate").c());
+                                UserDao.setLastSyncDate(database, result.getResult().get("SyncDate").getAsString());
                                 break;
                             case 401:
                                 Toast.makeText(context, "Access denied", Toast.LENGTH_SHORT).show();
                                 break;
                             default:
-                                Log.e("WT - HttpCode", String.valueOf(result.d().b()));
+                                Log.e("WT - HttpCode", String.valueOf(result.getHeaders().code()));
                                 break;
                         }
 
@@ -279,7 +280,7 @@ public class ApiClient {
                         // unexpected codes. It is never called when the request fails with an
                         // exception.
                         if (callback != null) {
-                            callback.onStatus(result.d().b());
+                            callback.onStatus(result.getHeaders().code());
                         }
                     }
                 }
@@ -290,20 +291,20 @@ public class ApiClient {
      * The user row is upserted with both tokens before ActiveUser is set and reloaded. The
      * in-memory tokens are updated last.
      */
-    public static void restoreSession(l userData, WeightDatabase database) {
-        database.updateConfiguration("username", userData.b("username").c());
+    public static void restoreSession(JsonObject userData, WeightDatabase database) {
+        database.updateConfiguration("username", userData.get("username").getAsString());
         UserDao.upsertUser(
-                userData.b("username").c(),
-                userData.b("email").c(),
-                userData.b("refreshToken").c(),
-                userData.b("accessToken").c(),
-                userData.b("confirmed").h(),
+                userData.get("username").getAsString(),
+                userData.get("email").getAsString(),
+                userData.get("refreshToken").getAsString(),
+                userData.get("accessToken").getAsString(),
+                userData.get("confirmed").getAsBoolean(),
                 database,
                 null);
-        database.updateConfiguration("ActiveUser", userData.b("username").c());
+        database.updateConfiguration("ActiveUser", userData.get("username").getAsString());
         database.reloadActiveUser();
 
-        ApiClient.setTokens(userData.b("accessToken").c(), userData.b("refreshToken").c());
+        ApiClient.setTokens(userData.get("accessToken").getAsString(), userData.get("refreshToken").getAsString());
     }
 
     public static void syncChanges() {
@@ -315,20 +316,20 @@ public class ApiClient {
      * for 200 and 401; other codes are only logged, and exceptions only show a toast.
      */
     public static void sendChanges(final SyncStatusCallback callback) {
-        h_2.a(appContext)
-            .b(ApiClient.apiUrl("/api/reading/sendChanges"))
-            .b(5000)
-            .b("Authorization", "Bearer " + accessToken)
-            .b(ApiClient.allReadingsJson(database))
-            .a()
-            .l()
-            .a(new f<t<l>>() {
+        Ion.with(appContext)
+            .load(ApiClient.apiUrl("/api/reading/sendChanges"))
+            .setTimeout(5000)
+            .setHeader("Authorization", "Bearer " + accessToken)
+            .setJsonArrayBody(ApiClient.allReadingsJson(database))
+            .asJsonObject()
+            .withResponse()
+            .setCallback(new FutureCallback<Response<JsonObject>>() {
                 @Override
-                public void a(Exception e, t<l> result) {
+                public void onCompleted(Exception e, Response<JsonObject> result) {
                     if(e != null) {
                         Toast.makeText(appContext, e.toString(), Toast.LENGTH_SHORT).show();
                     } else {
-                        switch(result.d().b()) {
+                        switch(result.getHeaders().code()) {
                             case 200:
                                 database.markRecordsSynced();
                                 if (callback != null) callback.onStatus(200);
@@ -338,7 +339,7 @@ public class ApiClient {
                                 if (callback != null) callback.onStatus(401);
                                 break;
                             default:
-                                Log.e("WT - HttpCode", String.valueOf(result.d().b()));
+                                Log.e("WT - HttpCode", String.valueOf(result.getHeaders().code()));
                                 break;
                         }
                     }
@@ -359,14 +360,14 @@ public class ApiClient {
      * Authorizes with whatever accessToken currently holds, whether set by init, setTokens or
      * restoreSession.
      */
-    public static t<l> checkUserConfirmation() {
+    public static Response<JsonObject> checkUserConfirmation() {
         try {
-            return h_2.a(appContext)
-                    .b(ApiClient.apiUrl("/api/user/checkUserConfirmation"))
-                    .b(5000)
-                    .b("Authorization", "Bearer " + accessToken)
-                    .a()
-                    .l()
+            return Ion.with(appContext)
+                    .load(ApiClient.apiUrl("/api/user/checkUserConfirmation"))
+                    .setTimeout(5000)
+                    .setHeader("Authorization", "Bearer " + accessToken)
+                    .asJsonObject()
+                    .withResponse()
                     .get();
         } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();
@@ -377,18 +378,18 @@ public class ApiClient {
     /**
      * Sent without an Authorization header, so it works while no user is logged in.
      */
-    public static t<l> requestPasswordRecoveryCode(String identifier) {
+    public static Response<JsonObject> requestPasswordRecoveryCode(String identifier) {
 
-        l parameters = new l();
-        parameters.a("identifier", identifier);
+        JsonObject parameters = new JsonObject();
+        parameters.addProperty("identifier", identifier);
 
         try {
-            return h_2.a(appContext)
-                    .b(ApiClient.apiUrl("/api/user/getRecoverPasswordCode"))
-                    .b(5000)
-                    .b(parameters)
-                    .a()
-                    .l()
+            return Ion.with(appContext)
+                    .load(ApiClient.apiUrl("/api/user/getRecoverPasswordCode"))
+                    .setTimeout(5000)
+                    .setJsonObjectBody(parameters)
+                    .asJsonObject()
+                    .withResponse()
                     .get();
         } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();
@@ -396,19 +397,19 @@ public class ApiClient {
         }
     }
 
-    public static t<l> changePassword(String newPassword, String oldPassword) {
-        l parameters = new l();
-        parameters.a("oldPassword", oldPassword);
-        parameters.a("newPassword", newPassword);
+    public static Response<JsonObject> changePassword(String newPassword, String oldPassword) {
+        JsonObject parameters = new JsonObject();
+        parameters.addProperty("oldPassword", oldPassword);
+        parameters.addProperty("newPassword", newPassword);
 
         try {
-            return h_2.a(appContext)
-                    .b(ApiClient.apiUrl("/api/user/changePassword"))
-                    .b(5000)
-                    .b("Authorization", "Bearer " + accessToken)
-                    .b(parameters)
-                    .a()
-                    .l()
+            return Ion.with(appContext)
+                    .load(ApiClient.apiUrl("/api/user/changePassword"))
+                    .setTimeout(5000)
+                    .setHeader("Authorization", "Bearer " + accessToken)
+                    .setJsonObjectBody(parameters)
+                    .asJsonObject()
+                    .withResponse()
                     .get();
         } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();
@@ -420,19 +421,19 @@ public class ApiClient {
      * Also sent without an Authorization header; the identifier and code take the place of a
      * token.
      */
-    public static t<l> recoverPassword(String identifier, String code, String newPassword) {
-        l parameters = new l();
-        parameters.a("identifier", identifier);
-        parameters.a("code", code);
-        parameters.a("password", newPassword);
+    public static Response<JsonObject> recoverPassword(String identifier, String code, String newPassword) {
+        JsonObject parameters = new JsonObject();
+        parameters.addProperty("identifier", identifier);
+        parameters.addProperty("code", code);
+        parameters.addProperty("password", newPassword);
 
         try {
-            return h_2.a(appContext)
-                    .b(ApiClient.apiUrl("/api/user/recoverPassword"))
-                    .b(5000)
-                    .b(parameters)
-                    .a()
-                    .l()
+            return Ion.with(appContext)
+                    .load(ApiClient.apiUrl("/api/user/recoverPassword"))
+                    .setTimeout(5000)
+                    .setJsonObjectBody(parameters)
+                    .asJsonObject()
+                    .withResponse()
                     .get();
         } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();
@@ -440,19 +441,19 @@ public class ApiClient {
         }
     }
 
-    public static t<l> changeUsername(String newUsername, String oldUsername) {
-        l parameters = new l();
-        parameters.a("newUsername", newUsername);
-        parameters.a("oldUsername", oldUsername);
+    public static Response<JsonObject> changeUsername(String newUsername, String oldUsername) {
+        JsonObject parameters = new JsonObject();
+        parameters.addProperty("newUsername", newUsername);
+        parameters.addProperty("oldUsername", oldUsername);
 
         try {
-            return h_2.a(appContext)
-                    .b(ApiClient.apiUrl("/api/user/changeUsername"))
-                    .b(5000)
-                    .b("Authorization", "Bearer " + accessToken)
-                    .b(parameters)
-                    .a()
-                    .l()
+            return Ion.with(appContext)
+                    .load(ApiClient.apiUrl("/api/user/changeUsername"))
+                    .setTimeout(5000)
+                    .setHeader("Authorization", "Bearer " + accessToken)
+                    .setJsonObjectBody(parameters)
+                    .asJsonObject()
+                    .withResponse()
                     .get();
         } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();

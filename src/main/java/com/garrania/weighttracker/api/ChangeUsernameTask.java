@@ -3,22 +3,22 @@ package com.garrania.weighttracker.api;
 import android.app.Activity;
 import android.os.AsyncTask;
 
-import com.a.b.t;
-import com.google.a.l;
+import com.koushikdutta.ion.Response;
+import com.google.gson.JsonObject;
 import com.garrania.weighttracker.data.WeightDatabase;
 
 /**
  * Runs ApiClient.changeUsername off the main thread. params[0] is the new username and params[1]
  * the old one, matching that method's argument order.
  */
-public class ChangeUsernameTask extends AsyncTask<String, Void, t<l>> {
+public class ChangeUsernameTask extends AsyncTask<String, Void, Response<JsonObject>> {
 
     Activity activity;
     WeightDatabase database;
     ChangeUsernameCallback callback;
 
     public interface ChangeUsernameCallback {
-        void onResult(l changeUsernameObj);
+        void onResult(JsonObject changeUsernameObj);
     }
 
     public ChangeUsernameTask(Activity activity, ChangeUsernameCallback callback) {
@@ -28,17 +28,17 @@ public class ChangeUsernameTask extends AsyncTask<String, Void, t<l>> {
     }
 
     @Override
-    protected t<l> doInBackground(String... params) {
+    protected Response<JsonObject> doInBackground(String... params) {
 
         return changeUsernameInBackground(params);
     }
 
-    protected t<l> changeUsernameInBackground(String... params) {
-        t<l> response = ApiClient.changeUsername(params[0], params[1]);
+    protected Response<JsonObject> changeUsernameInBackground(String... params) {
+        Response<JsonObject> response = ApiClient.changeUsername(params[0], params[1]);
 
         // Codes of 500 and above count as no response. Lower codes, including 4xx, pass through
         // for the caller to read.
-        if(response == null || response.d().b() >= 500) {
+        if(response == null || response.getHeaders().code() >= 500) {
             // Invalid response from API
             return null;
         } else {
@@ -47,20 +47,20 @@ public class ChangeUsernameTask extends AsyncTask<String, Void, t<l>> {
     }
 
     @Override
-    protected void onPostExecute(t<l> changeUsernameObj) {
+    protected void onPostExecute(Response<JsonObject> changeUsernameObj) {
 
         deliverChangeUsername(changeUsernameObj);
     }
 
-    protected void deliverChangeUsername(t<l> changeUsernameObj) {
+    protected void deliverChangeUsername(Response<JsonObject> changeUsernameObj) {
 
-        l changeUsernameResponse;
+        JsonObject changeUsernameResponse;
         // The callback is always invoked, with null when there was no usable response or it had no
         // body.
-        if (changeUsernameObj == null || changeUsernameObj.b() == null) {
+        if (changeUsernameObj == null || changeUsernameObj.getResult() == null) {
             changeUsernameResponse = null;
         } else {
-            changeUsernameResponse = changeUsernameObj.b();
+            changeUsernameResponse = changeUsernameObj.getResult();
         }
 
         callback.onResult(changeUsernameResponse);

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import com.a.b.t;
-import com.google.a.l;
+import com.koushikdutta.ion.Response;
+import com.google.gson.JsonObject;
 import com.garrania.weighttracker.R;
 import com.garrania.weighttracker.data.WeightDatabase;
 
@@ -13,7 +13,7 @@ import com.garrania.weighttracker.data.WeightDatabase;
  * The request sends no parameters and relies on the current ApiClient.accessToken. It must execute
  * after init or a login has set the token.
  */
-public class CheckConfirmationTask extends AsyncTask<String, Void, t<l>> {
+public class CheckConfirmationTask extends AsyncTask<String, Void, Response<JsonObject>> {
 
     Context context;
     WeightDatabase database;
@@ -21,7 +21,7 @@ public class CheckConfirmationTask extends AsyncTask<String, Void, t<l>> {
     String username;
 
     public interface CheckConfirmationCallback {
-        void onResult(l confirmationObj);
+        void onResult(JsonObject confirmationObj);
     }
 
     public CheckConfirmationTask(Context context, String activeUser, CheckConfirmationCallback callback) {
@@ -35,16 +35,16 @@ public class CheckConfirmationTask extends AsyncTask<String, Void, t<l>> {
     protected void onPreExecute() {}
 
     @Override
-    protected t<l> doInBackground(String... params) {
+    protected Response<JsonObject> doInBackground(String... params) {
 
         return checkConfirmationInBackground(params);
     }
 
-    protected t<l> checkConfirmationInBackground(String... params) {
-        t<l> response = ApiClient.checkUserConfirmation();
+    protected Response<JsonObject> checkConfirmationInBackground(String... params) {
+        Response<JsonObject> response = ApiClient.checkUserConfirmation();
 
         // Codes of 500 and above are discarded as if no reply had come.
-        if(response == null || response.d().b() >= 500) {
+        if(response == null || response.getHeaders().code() >= 500) {
             // Invalid response from API
             return null;
         } else {
@@ -53,17 +53,17 @@ public class CheckConfirmationTask extends AsyncTask<String, Void, t<l>> {
     }
 
     @Override
-    protected void onPostExecute(t<l> confirmationObj) {
+    protected void onPostExecute(Response<JsonObject> confirmationObj) {
 
         deliverConfirmation(confirmationObj);
     }
 
-    protected void deliverConfirmation(t<l> confirmation) {
+    protected void deliverConfirmation(Response<JsonObject> confirmation) {
 
         // The callback runs only when a reply exists and its c() is null. Otherwise a toast is
         // shown and the callback is never called, so callers must not wait on it.
-        if (confirmation != null && confirmation.c() == null) {
-            callback.onResult(confirmation.b());
+        if (confirmation != null && confirmation.getException() == null) {
+            callback.onResult(confirmation.getResult());
         } else {
             Toast.makeText(context, context.getString(R.string.unexpected_error), Toast.LENGTH_SHORT).show();
         }

@@ -3,15 +3,15 @@ package com.garrania.weighttracker.api;
 import android.app.Activity;
 import android.os.AsyncTask;
 
-import com.a.b.t;
-import com.google.a.l;
+import com.koushikdutta.ion.Response;
+import com.google.gson.JsonObject;
 import com.garrania.weighttracker.data.WeightDatabase;
 
 /**
  * params[0] is the identifier and params[1] the password. ApiClient.login blocks, so it runs here
  * in the background.
  */
-public class LoginTask extends AsyncTask<String, Void, t<l>> {
+public class LoginTask extends AsyncTask<String, Void, Response<JsonObject>> {
 
     Activity activity;
     WeightDatabase database;
@@ -19,7 +19,7 @@ public class LoginTask extends AsyncTask<String, Void, t<l>> {
     LoginCallback callback;
 
     public interface LoginCallback {
-        void onResult(l loginObj);
+        void onResult(JsonObject loginObj);
     }
 
     public LoginTask(Activity activity, String username, LoginCallback callback) {
@@ -30,42 +30,42 @@ public class LoginTask extends AsyncTask<String, Void, t<l>> {
     }
 
     @Override
-    protected t<l> doInBackground(String... params) {
+    protected Response<JsonObject> doInBackground(String... params) {
 
         return loginInBackground(params);
     }
 
-    protected t<l> loginInBackground(String... params) {
-        t<l> response = ApiClient.login(activity, params[0], params[1]);
+    protected Response<JsonObject> loginInBackground(String... params) {
+        Response<JsonObject> response = ApiClient.login(activity, params[0], params[1]);
 
         // Unlike the other tasks, a reply whose c() is set is also discarded.
-        if(response == null || response.d().b() >= 500 || response.c() != null) {
+        if(response == null || response.getHeaders().code() >= 500 || response.getException() != null) {
             // Invalid response from API
             return null;
         } else {
 
             // The session is stored only when the reply carries an accessToken. Replies without
             // one still reach the callback so it can report them.
-            if(response.b().a("accessToken")) {
-                ApiClient.restoreSession(response.b(), database);
+            if(response.getResult().has("accessToken")) {
+                ApiClient.restoreSession(response.getResult(), database);
             }
             return response;
         }
     }
 
     @Override
-    protected void onPostExecute(t<l> loginObj) {
+    protected void onPostExecute(Response<JsonObject> loginObj) {
 
         deliverLogin(loginObj);
     }
 
-    protected void deliverLogin(t<l> loginObj) {
+    protected void deliverLogin(Response<JsonObject> loginObj) {
 
-        l loginResponse;
-        if (loginObj == null || loginObj.b() == null) {
+        JsonObject loginResponse;
+        if (loginObj == null || loginObj.getResult() == null) {
             loginResponse = null;
         } else {
-            loginResponse = loginObj.b();
+            loginResponse = loginObj.getResult();
         }
 
         callback.onResult(loginResponse);

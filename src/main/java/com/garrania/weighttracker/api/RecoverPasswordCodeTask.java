@@ -3,22 +3,22 @@ package com.garrania.weighttracker.api;
 import android.app.Activity;
 import android.os.AsyncTask;
 
-import com.a.b.t;
-import com.google.a.l;
+import com.koushikdutta.ion.Response;
+import com.google.gson.JsonObject;
 import com.garrania.weighttracker.data.WeightDatabase;
 
 /**
  * Runs ApiClient.requestPasswordRecoveryCode off the main thread. params[0] is the identifier and
  * no login is required.
  */
-public class RecoverPasswordCodeTask extends AsyncTask<String, Void, t<l>> {
+public class RecoverPasswordCodeTask extends AsyncTask<String, Void, Response<JsonObject>> {
 
     Activity activity;
     WeightDatabase database;
     RecoverPasswordCodeCallback callback;
 
     public interface RecoverPasswordCodeCallback {
-        void onResult(l requestRecoveryCodeObj);
+        void onResult(JsonObject requestRecoveryCodeObj);
     }
 
     public RecoverPasswordCodeTask(Activity activity, RecoverPasswordCodeCallback callback) {
@@ -28,17 +28,17 @@ public class RecoverPasswordCodeTask extends AsyncTask<String, Void, t<l>> {
     }
 
     @Override
-    protected t<l> doInBackground(String... params) {
+    protected Response<JsonObject> doInBackground(String... params) {
 
         return requestRecoveryCodeInBackground(params);
     }
 
-    protected t<l> requestRecoveryCodeInBackground(String... params) {
-        t<l> response = ApiClient.requestPasswordRecoveryCode(params[0]);
+    protected Response<JsonObject> requestRecoveryCodeInBackground(String... params) {
+        Response<JsonObject> response = ApiClient.requestPasswordRecoveryCode(params[0]);
 
         // Codes of 500 and above count as no response. Lower codes pass through for the caller to
         // show.
-        if(response == null || response.d().b() >= 500) {
+        if(response == null || response.getHeaders().code() >= 500) {
             // Invalid response from API
             return null;
         } else {
@@ -47,20 +47,20 @@ public class RecoverPasswordCodeTask extends AsyncTask<String, Void, t<l>> {
     }
 
     @Override
-    protected void onPostExecute(t<l> requestRecoveryCodeObj) {
+    protected void onPostExecute(Response<JsonObject> requestRecoveryCodeObj) {
 
         deliverRecoveryCode(requestRecoveryCodeObj);
     }
 
-    protected void deliverRecoveryCode(t<l> requestRecoveryCodeObj) {
+    protected void deliverRecoveryCode(Response<JsonObject> requestRecoveryCodeObj) {
 
-        l requestRecoveryCodeResponse;
+        JsonObject requestRecoveryCodeResponse;
         // The callback is always invoked, with null when there was no usable response or it had no
         // body.
-        if (requestRecoveryCodeObj == null || requestRecoveryCodeObj.b() == null) {
+        if (requestRecoveryCodeObj == null || requestRecoveryCodeObj.getResult() == null) {
             requestRecoveryCodeResponse = null;
         } else {
-            requestRecoveryCodeResponse = requestRecoveryCodeObj.b();
+            requestRecoveryCodeResponse = requestRecoveryCodeObj.getResult();
         }
 
         callback.onResult(requestRecoveryCodeResponse);

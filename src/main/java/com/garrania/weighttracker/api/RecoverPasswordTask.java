@@ -3,22 +3,22 @@ package com.garrania.weighttracker.api;
 import android.app.Activity;
 import android.os.AsyncTask;
 
-import com.a.b.t;
-import com.google.a.l;
+import com.koushikdutta.ion.Response;
+import com.google.gson.JsonObject;
 import com.garrania.weighttracker.data.WeightDatabase;
 
 /**
  * params[0] is the identifier, params[1] the recovery code and params[2] the new password,
  * matching recoverPassword.
  */
-public class RecoverPasswordTask extends AsyncTask<String, Void, t<l>> {
+public class RecoverPasswordTask extends AsyncTask<String, Void, Response<JsonObject>> {
 
     Activity activity;
     WeightDatabase database;
     RecoverPasswordCallback callback;
 
     public interface RecoverPasswordCallback {
-        void onResult(l recoverPasswordObj);
+        void onResult(JsonObject recoverPasswordObj);
     }
 
     public RecoverPasswordTask(Activity activity, RecoverPasswordCallback callback) {
@@ -28,42 +28,42 @@ public class RecoverPasswordTask extends AsyncTask<String, Void, t<l>> {
     }
 
     @Override
-    protected t<l> doInBackground(String... params) {
+    protected Response<JsonObject> doInBackground(String... params) {
 
         return recoverPasswordInBackground(params);
     }
 
-    protected t<l> recoverPasswordInBackground(String... params) {
-        t<l> response = ApiClient.recoverPassword(params[0], params[1], params[2]);
+    protected Response<JsonObject> recoverPasswordInBackground(String... params) {
+        Response<JsonObject> response = ApiClient.recoverPassword(params[0], params[1], params[2]);
 
         // Codes of 500 and above count as no response and reach the callback as null.
-        if(response == null || response.d().b() >= 500) {
+        if(response == null || response.getHeaders().code() >= 500) {
             // Invalid response from API
             return null;
         } else {
 
             // A successful recovery that returns an accessToken logs the user in right away. The
             // session is stored through a new WeightDatabase.
-            if(response.b().a("accessToken")) {
-                ApiClient.restoreSession(response.b(), new WeightDatabase(activity));
+            if(response.getResult().has("accessToken")) {
+                ApiClient.restoreSession(response.getResult(), new WeightDatabase(activity));
             }
             return response;
         }
     }
 
     @Override
-    protected void onPostExecute(t<l> recoverPasswordObj) {
+    protected void onPostExecute(Response<JsonObject> recoverPasswordObj) {
 
         deliverRecoverPassword(recoverPasswordObj);
     }
 
-    protected void deliverRecoverPassword(t<l> recoverPasswordObj) {
+    protected void deliverRecoverPassword(Response<JsonObject> recoverPasswordObj) {
 
-        l recoverPasswordResponse;
-        if (recoverPasswordObj == null || recoverPasswordObj.b() == null) {
+        JsonObject recoverPasswordResponse;
+        if (recoverPasswordObj == null || recoverPasswordObj.getResult() == null) {
             recoverPasswordResponse = null;
         } else {
-            recoverPasswordResponse = recoverPasswordObj.b();
+            recoverPasswordResponse = recoverPasswordObj.getResult();
         }
 
         callback.onResult(recoverPasswordResponse);

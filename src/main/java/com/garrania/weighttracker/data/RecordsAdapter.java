@@ -121,7 +121,7 @@ public class RecordsAdapter extends CursorAdapter {
         // The record date is stored ISO formatted, format and display it in the user's preferred way
         rowDate = WeightUtils.parseIsoDate((cursor.getString(1)));
         dateText.setText(WeightUtils.formatDateMedium(rowDate));
-        dayofweekText.setText(WeightUtils.formatDate(rowDate, "cccc"));
+        dayofweekText.setText(WeightUtils.formatDate(rowDate, "EEEE"));
 
         weightText.setText(String.format(WeightUtils.getFormatWithUnit(weightUnit), cursor.getFloat(2)));
 

@@ -15,7 +15,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import lecho.lib.hellocharts.f.g;
+import lecho.lib.hellocharts.model.PointValue;
 
 /**
  * Data access for weight records, scoped to the active user. RecordDate is stored as yyyy-MM-dd
@@ -351,7 +351,7 @@ public class WeightDatabase extends WeightDatabaseHelper {
      * Unlike getWeightHistory, the window is anchored on today, and points are in ascending date
      * order. The range codes are the same.
      */
-    public List<g> getChartPoints(int range){
+    public List<PointValue> getChartPoints(int range){
 
         Calendar historyBoundary = Calendar.getInstance();
         switch (range){
@@ -405,8 +405,8 @@ public class WeightDatabase extends WeightDatabaseHelper {
             Date date = WeightUtils.parseIsoDate(cursor.getString(1));
             long time = date.getTime();
 
-            g lecho = new g(time, weight);
-            lecho.a(WeightUtils.formatDateAndValue(WeightUtils.parseIsoDate(cursor.getString(1)), weight, weightUnit).toCharArray());
+            PointValue lecho = new PointValue(time, weight);
+            lecho.setLabel(WeightUtils.formatDateAndValue(WeightUtils.parseIsoDate(cursor.getString(1)), weight, weightUnit).toCharArray());
             chartPoints.add(lecho);
             cursor.moveToNext();
         }

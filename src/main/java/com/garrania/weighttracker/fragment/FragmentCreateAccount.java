@@ -184,7 +184,7 @@ public class FragmentCreateAccount extends Fragment implements Validator.Validat
             email = emailEditText.getText().toString();
             password = passwordEditText.getText().toString();
 
-            progressDialog = DialogFactory.showProgress(getActivity(), getString(R.string.creating_account), email, 0, true, 0);
+            progressDialog = DialogFactory.createProgressDialog(getActivity(), getString(R.string.creating_account), email, 0, true, 0);
             progressDialog.show();
         }
 
@@ -226,7 +226,7 @@ public class FragmentCreateAccount extends Fragment implements Validator.Validat
         protected Response<JsonObject> createAccount(Void[] params) {
             // This runs inside doInBackground, so the database writes below happen off the UI
             // thread.
-            Response<JsonObject> response = ApiClient.createAccountInServer(username, email, password);
+            Response<JsonObject> response = ApiClient.register(username, email, password);
 
             if (response != null) {
                 // Local state changes only when the reply has both status 201 and an accessToken.

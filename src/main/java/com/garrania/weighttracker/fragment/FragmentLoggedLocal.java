@@ -72,8 +72,8 @@ public class FragmentLoggedLocal extends Fragment implements CheckConfirmationTa
 
         // Confirmation only moves from false to true. A false or missing "isConfirmed" never
         // unconfirms the local user.
-        if(result.has("isConfirmed") && result.get("isConfirmed").getAsBoolean() && !((ActivitySignSync) getActivity()).session.isConfirmed) {
-            ((ActivitySignSync)getActivity()).session.isConfirmed = true;
+        if(result.has("isConfirmed") && result.get("isConfirmed").getAsBoolean() && !((ActivitySignSync) getActivity()).session.confirmed) {
+            ((ActivitySignSync)getActivity()).session.confirmed = true;
             UserDao.confirmActiveUser(((ActivitySignSync)getActivity()).userPreferences);
         }
     }

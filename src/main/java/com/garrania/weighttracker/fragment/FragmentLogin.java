@@ -17,7 +17,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.google.a.l;
+import com.google.gson.JsonObject;
 import com.google.android.gms.common.SignInButton;
 import com.garrania.weighttracker.R;
 import com.garrania.weighttracker.api.LoginTask;
@@ -58,23 +58,23 @@ public class FragmentLogin extends Fragment implements Validator.ValidationListe
      */
     LoginTask.LoginCallback loginCallback = new LoginTask.LoginCallback() {
         @Override
-        public void onResult(l result) {
+        public void onResult(JsonObject result) {
             progressDialog.dismiss();
             if (result == null) {
                 Toast.makeText(getActivity(), getActivity().getString(R.string.unexpected_error), Toast.LENGTH_SHORT).show();
             } else {
                 // This is not an else-if. A result carrying both "accessToken" and "error" runs
                 // both branches.
-                if (result.a("accessToken")) {
+                if (result.has("accessToken")) {
                     DialogFactory.onLoginSucceeded(getActivity());
                     // RESULT_FIRST_USER + 1 is 2. FragmentRecoverPassword sets the same code after
                     // a password change.
                     getActivity().setResult(Activity.RESULT_FIRST_USER + 1);
                     getActivity().finish();
                 }
-                if (result.a("error")) {
+                if (result.has("error")) {
                     EditText focusView;
-                    switch (result.b("error").c()) {
+                    switch (result.get("error").getAsString()) {
                         case "Error.Passport.Email.NotFound":
                             identifierEditText.setError(getString(R.string.email_not_found));
                             focusView = identifierEditText;
@@ -147,7 +147,7 @@ public class FragmentLogin extends Fragment implements Validator.ValidationListe
         // This runs after bind(), since the bound fields are null until then.
         signInButton.setSize(SignInButton.SIZE_WIDE);
         // Hidden when WeightUtils reports that no account can be chosen.
-        if (!WeightUtils.canChooseAccount(getActivity())) {
+        if (!WeightUtils.isMarketInstalled(getActivity())) {
             chooseEmailButton.setVisibility(View.GONE);
         }
         return view;

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.google.a.l;
+import com.google.gson.JsonObject;
 import com.garrania.weighttracker.ActivitySignSync;
 import com.garrania.weighttracker.R;
 import com.garrania.weighttracker.api.RecoverPasswordCodeTask;
@@ -98,13 +98,13 @@ public class FragmentRecoverPassword extends Fragment {
      */
     RecoverPasswordCodeTask.RecoverPasswordCodeCallback sendCodeCallback = new RecoverPasswordCodeTask.RecoverPasswordCodeCallback() {
         @Override
-        public void onSendCodeResult(l result) {
+        public void onResult(JsonObject result) {
             progressDialog.dismiss();
             if (result == null) {
                 Toast.makeText(getActivity(), getActivity().getString(R.string.unexpected_error), Toast.LENGTH_SHORT).show();
             } else {
-                if (result.a("error")) {
-                    switch (result.b("error").c()) {
+                if (result.has("error")) {
+                    switch (result.get("error").getAsString()) {
                         case "Error.Passport.Email.NotFound":
                             identifierEditText.setError("Email not found");
                             identifierEditText.requestFocus();
@@ -115,13 +115,13 @@ public class FragmentRecoverPassword extends Fragment {
                             break;
                         default:
                             // An unknown error code is shown to the user as the raw toast text.
-                            Toast.makeText(getActivity(), result.b("error").c(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), result.get("error").getAsString(), Toast.LENGTH_SHORT).show();
                             break;
                     }
                 }
-                if (result.a("response")) {
+                if (result.has("response")) {
                     Toast toast;
-                    switch (result.b("response").c()) {
+                    switch (result.get("response").getAsString()) {
                         case "RecoverPassword.Code.Sent":
                             toast = Toast.makeText(getActivity(), "The code was sent to your email.", Toast.LENGTH_LONG);
                             break;
@@ -141,14 +141,14 @@ public class FragmentRecoverPassword extends Fragment {
     };
     RecoverPasswordTask.RecoverPasswordCallback resetCallback = new RecoverPasswordTask.RecoverPasswordCallback() {
         @Override
-        public void onResetResult(l result) {
+        public void onResult(JsonObject result) {
             progressDialog.dismiss();
             if (result == null) {
                 Toast.makeText(getActivity(), getActivity().getString(R.string.unexpected_error), Toast.LENGTH_SHORT).show();
             } else {
-                if (result.a("error")) {
+                if (result.has("error")) {
                     Toast toast;
-                    switch (result.b("error").c()) {
+                    switch (result.get("error").getAsString()) {
                         case "Error.Passport.Email.NotFound":
                             identifierEditText.setError("Email not found");
                             identifierEditText.requestFocus();
@@ -174,13 +174,13 @@ public class FragmentRecoverPassword extends Fragment {
                             toast.show();
                             break;
                         default:
-                            toast = Toast.makeText(getActivity(), result.b("error").c(), Toast.LENGTH_SHORT);
+                            toast = Toast.makeText(getActivity(), result.get("error").getAsString(), Toast.LENGTH_SHORT);
                             toast.show();
                             break;
                     }
                 }
-                if (result.a("response")) {
-                    switch (result.b("response").c()) {
+                if (result.has("response")) {
+                    switch (result.get("response").getAsString()) {
                         case "RecoverPassword.Password.Changed":
                             Toast.makeText(getActivity(), getString(R.string.password_changed_successfully), Toast.LENGTH_SHORT).show();
                             // The casts below require the host to be ActivitySignSync; any other

@@ -43,7 +43,7 @@ public class AdsHelper {
         mInterstitialAd.setAdUnitId(pubId);
         mInterstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 // Writes to the default shared preferences, so showIfDue must be given those same
                 // preferences for the interval to count from here.
                 saveCurrentTime(PreferenceManager.getDefaultSharedPreferences(context));

@@ -133,10 +133,10 @@ public class AnalyticsTracker {
 
     public static void sendScreenView(String screenName) {
         // Set screen name.
-        tracker.a(screenName);
+        tracker.setScreenName(screenName);
 
         // Send a screen view.
-        tracker.send(new HitBuilders.d().build());
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     /**
@@ -144,6 +144,6 @@ public class AnalyticsTracker {
      */
     public static void sendEvent(String category, String action) {
         // Build and send an Event.
-        tracker.send(new HitBuilders.EventBuilder().a(category).b(action).build());
+        tracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).build());
     }
 }

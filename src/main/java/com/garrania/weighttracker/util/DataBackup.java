@@ -444,7 +444,7 @@ public class DataBackup {
             weightDb.getWritableDatabase().execSQL("insert into RecordsBK (RecordDate, Weight,Unit) " +
                     "select RecordDate, Weight,Unit from Records");
 
-            weightDb.clearAllRecords();
+            weightDb.clearRecords();
         }
 
         if (!WeightUtils.checkStorageWithToast(context))

@@ -19,7 +19,7 @@ public class StringCipher {
      * Keys are derived again on every call, so changing password or salt makes text encrypted
      * earlier undecryptable and decrypt returns null.
      */
-    private static AesCbcWithIntegrity.SecretKeys getKey() throws NoSuchAlgorithmException, InvalidKeySpecException {
+    private static AesCbcWithIntegrity.SecretKeys getKey() throws GeneralSecurityException {
         return AesCbcWithIntegrity.generateKeyFromPassword(password, salt);
     }
 

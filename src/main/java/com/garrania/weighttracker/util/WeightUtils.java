@@ -374,7 +374,7 @@ public class WeightUtils {
     }
 
     public static String formatDateWithDay(Date isoDate) {
-         return formatDate(isoDate, "ccc MMM d, yyyy");
+         return formatDate(isoDate, "EEE MMM d, yyyy");
     }
 
     public static String formatDateMedium(Date isoDate) {

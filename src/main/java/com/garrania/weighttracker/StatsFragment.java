@@ -375,7 +375,8 @@ public class StatsFragment extends Fragment implements View.OnClickListener {
                         intent = new Intent(this.getActivity(), TimeSeriesActivity.class);
                         intent.putExtra("RangeSelection", prefs.getInt("DateRangeItemSelected", 0));
                         intent.putExtra("WeightUnit", prefs.getString("WeightUnits", "lb"));
-                        intent.putExtra("Goal", prefs.getFloat("WeightGoal", 0));
+                        intent.putExtra("Goal", (float) WeightUtils.convertWeight(prefs.getFloat("GoalEndWeight", 0),
+                                prefs.getString("GoalWeightUnit", "lb"), prefs.getString("WeightUnits", "lb")));
                         break;
                     case "v2":
                         DataBackup.writeChartData(context, activity.database, rangeStartDate(prefs

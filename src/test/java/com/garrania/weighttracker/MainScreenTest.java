@@ -358,14 +358,14 @@ public class MainScreenTest {
     @Test
     public void chartV1ShowsTheRangeWithTheGoal() {
         seed("190.0", "185.0");
-        prefs.edit().putFloat("WeightGoal", 170f).apply();
+        prefs.edit().putFloat("GoalEndWeight", 77.11f).putString("GoalWeightUnit", "kg").apply();
         ActivityMain activity = start();
         Intent intent = chartIntent(activity, "v1");
         assertEquals(TimeSeriesActivity.class.getName(), intent.getComponent().getClassName());
         TimeSeriesActivity chart = Robolectric.buildActivity(TimeSeriesActivity.class, intent).setup().get();
         LineChartView view = (LineChartView) chart.findViewById(R.id.chart);
         assertEquals(2, view.getLineChartData().getLines().get(0).getValues().size());
-        assertEquals(170f, view.getLineChartData().getLines().get(1).getValues().get(0).getY(), 0.001);
+        assertEquals(170f, view.getLineChartData().getLines().get(1).getValues().get(0).getY(), 0.01);
     }
 
     @Test

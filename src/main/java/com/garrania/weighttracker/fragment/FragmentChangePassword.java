@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
+import butterknife.OnClick;
 
 import com.google.gson.JsonObject;
 import com.garrania.weighttracker.ActivitySignSync;
@@ -97,6 +98,12 @@ public class FragmentChangePassword extends Fragment implements ChangePasswordTa
                 }
             }
         }
+    }
+
+    @OnClick(R.id.button_change_password)
+    public void onClick(View v) {
+        progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.changing_password), false, true);
+        validator.validate();
     }
 
     @Override

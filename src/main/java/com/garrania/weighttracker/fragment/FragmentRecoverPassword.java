@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
+import butterknife.OnClick;
 
 import com.google.gson.JsonObject;
 import com.garrania.weighttracker.ActivitySignSync;
@@ -209,6 +210,19 @@ public class FragmentRecoverPassword extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
+
+    @OnClick({R.id.button_send_code, R.id.button_reset_password})
+    public void onClick(View v) {
+        progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.changing_password), false, true);
+        switch (v.getId()) {
+            case R.id.button_send_code:
+                emailForm.validator.validate();
+                break;
+            case R.id.button_reset_password:
+                resetForm.validator.validate();
+                break;
+        }
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

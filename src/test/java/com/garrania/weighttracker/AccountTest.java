@@ -1,0 +1,374 @@
+package com.garrania.weighttracker;
+
+import static com.garrania.weighttracker.MainScreenTest.idle;
+import static com.garrania.weighttracker.MainScreenTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.garrania.weighttracker.api.ApiClient;
+import com.garrania.weighttracker.data.UserDao;
+import com.garrania.weighttracker.data.WeightDatabase;
+import com.garrania.weighttracker.util.WeightUtils;
+import com.google.gson.JsonObject;
+import com.koushikdutta.ion.Response;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+/** Account and sync jobs against the backend replacement in stubs/, started for each test. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+    static final String ALICE = "user=alice:alice@example.com:secret";
+    final List<String> backendOutput = Collections.synchronizedList(new ArrayList<>());
+    Process backend;
+    ActivityMain main;
+
+    void startBackend(String codeLifetimeSeconds, String... users) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "backend.BackendServer", "src/main/res/raw/api.p12", "9100", codeLifetimeSeconds));
+        command.addAll(Arrays.asList(users));
+        backend = new ProcessBuilder(command).redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(backend.getInputStream()));
+        for (String line = out.readLine(); line != null && !line.startsWith("Backend listening"); line = out.readLine()) {
+            backendOutput.add(line);
+        }
+        new Thread(() -> out.lines().forEach(backendOutput::add)).start();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        startBackend("900", ALICE, "user=bob:bob@example.com:secret");
+    }
+
+    /** Lets every AsyncTask still running finish, so none blocks the serial executor of the next test. */
+    @After
+    public void finishTasks() throws Exception {
+        android.os.AsyncTask<Void, Void, Void> marker = new android.os.AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                return null;
+            }
+        }.execute();
+        waitFor(() -> marker.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        stopBackend();
+    }
+
+    void stopBackend() throws Exception {
+        if (backend != null) {
+            backend.destroy();
+            backend.waitFor();
+        }
+    }
+
+    /** ActivityMain, once its background ApiClient.init has run. */
+    ActivityMain startMain() throws Exception {
+        main = MainScreenTest.start();
+        waitFor(() -> ApiClient.database == main.database);
+        return main;
+    }
+
+    /** The sign-in/sync screen, opened from ActivityMain's menu. */
+    ActivitySignSync openSignSync() throws Exception {
+        if (main == null) startMain();
+        shadowOf(main).clickMenuItem(R.id.menu_sync);
+        ActivitySignSync sync = Robolectric.buildActivity(ActivitySignSync.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        idle();
+        return sync;
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    static CharSequence error(Activity activity, int id) {
+        return ((EditText) activity.findViewById(id)).getError();
+    }
+
+    ActivitySignSync logIn(String identifier, String password) throws Exception {
+        ActivitySignSync sync = openSignSync();
+        type(sync, R.id.edit_identifier, identifier);
+        type(sync, R.id.edit_password, password);
+        click(sync, R.id.button_sign_in);
+        return sync;
+    }
+
+    void returnToMain(Activity from, int resultCode) {
+        shadowOf(main).receiveResult(new Intent(main, from.getClass()), resultCode, null);
+        idle();
+    }
+
+    @Test
+    public void logsInWithUsernameOrEmailThenMainSyncs() throws Exception {
+        ActivitySignSync sync = logIn("alice@example.com", "secret");
+        waitFor(sync::isFinishing);
+        assertEquals(2, shadowOf(sync).getResultCode());
+        WeightDatabase db = new WeightDatabase(sync);
+        assertEquals("alice", UserDao.getActiveUsername(db));
+        assertTrue(UserDao.isLoggedIn(db));
+
+        returnToMain(sync, 2);
+        waitFor(() -> "Sync completed".equals(ShadowToast.getTextOfLatestToast()));
+        assertNotNull(UserDao.getLastSyncDate(new WeightDatabase(sync)));
+    }
+
+    @Test
+    public void createsAnAccountAndUploadsThePreviousRecords() throws Exception {
+        startMain().database.insertRecordRaw(new Date(), "180.0", "lb", "");
+        ActivitySignSync sync = openSignSync();
+        click(sync, R.id.button_create_account);
+        type(sync, R.id.edit_email, "carol@example.com");
+        type(sync, R.id.edit_username, "carol");
+        type(sync, R.id.edit_password, "secret");
+        click(sync, R.id.button_create_account);
+        waitFor(sync::isFinishing);
+        assertEquals(1, shadowOf(sync).getResultCode());
+
+        returnToMain(sync, 1);
+        waitFor(() -> "Account created - Records synced.".equals(ShadowToast.getTextOfLatestToast()));
+        UserDao.setLastSyncDate(main.database, null);
+        Response<JsonObject> changes = ApiClient.fetchChanges(main.database, main);
+        assertEquals(1, changes.getResult().getAsJsonArray("Readings").size());
+    }
+
+    @Test
+    public void createsAnAccountFromTheSignUpScreen() throws Exception {
+        startMain();
+        ActivitySignUp signUp = Robolectric.buildActivity(ActivitySignUp.class).setup().get();
+        type(signUp, R.id.email, "dave@example.com");
+        type(signUp, R.id.editTextIdentifier, "dave");
+        type(signUp, R.id.editTextPassword, "secret");
+        click(signUp, R.id.button_create_account);
+        waitFor(signUp::isFinishing);
+        assertEquals(1, shadowOf(signUp).getResultCode());
+        assertEquals("dave", UserDao.getActiveUsername(new WeightDatabase(signUp)));
+    }
+
+    @Test
+    public void accountScreenFollowsTheServerNameAndSignsOut() throws Exception {
+        waitFor(logIn("alice", "secret")::isFinishing);
+        assertEquals("Auth.Username.Changed", ApiClient.changeUsername("alice2", "alice").getResult().get("response").getAsString());
+
+        ActivitySignSync account = openSignSync();
+        assertEquals("alice@example.com", ((TextView) account.findViewById(R.id.text_email)).getText().toString());
+        waitFor(() -> "alice2".contentEquals(((TextView) account.findViewById(R.id.text_username)).getText()));
+        assertEquals("alice2", UserDao.getActiveUsername(new WeightDatabase(account)));
+
+        click(account, R.id.button_sign_out);
+        assertEquals(3, shadowOf(account).getResultCode());
+        returnToMain(account, 3);
+        assertFalse(main.loggedIn);
+    }
+
+    @Test
+    public void changesTheUsernameByItsRules() throws Exception {
+        waitFor(logIn("alice", "secret")::isFinishing);
+        ActivitySignSync sync = openSignSync();
+        click(sync, R.id.button_change_username);
+
+        type(sync, R.id.edit_new_username, "alice");
+        type(sync, R.id.edit_confirm_username, "alice");
+        click(sync, R.id.button_change_username);
+        assertEquals("The new username must be different", error(sync, R.id.edit_new_username).toString());
+        type(sync, R.id.edit_new_username, "carl");
+        click(sync, R.id.button_change_username);
+        assertEquals("Usernames do not match", error(sync, R.id.edit_confirm_username).toString());
+        type(sync, R.id.edit_new_username, "bob");
+        type(sync, R.id.edit_confirm_username, "bob");
+        click(sync, R.id.button_change_username);
+        assertEquals("Username already exists", error(sync, R.id.edit_new_username).toString());
+
+        type(sync, R.id.edit_new_username, "alicia");
+        type(sync, R.id.edit_confirm_username, "alicia");
+        click(sync, R.id.button_change_username);
+        waitFor(() -> "Username changed.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("alicia", UserDao.getActiveUsername(new WeightDatabase(sync)));
+    }
+
+    @Test
+    public void changesThePassword() throws Exception {
+        waitFor(logIn("alice", "secret")::isFinishing);
+        ActivitySignSync sync = openSignSync();
+        click(sync, R.id.button_change_password);
+        type(sync, R.id.edit_current_password, "wrong");
+        type(sync, R.id.edit_password, "better");
+        click(sync, R.id.button_change_password);
+        waitFor(() -> error(sync, R.id.edit_current_password) != null);
+        assertEquals("Invalid password", error(sync, R.id.edit_current_password).toString());
+
+        type(sync, R.id.edit_current_password, "secret");
+        click(sync, R.id.button_change_password);
+        waitFor(() -> "Password changed.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(200, ApiClient.login(main, "alice", "better").getHeaders().code());
+    }
+
+    String sendRecoveryCode(ActivitySignSync sync, String identifier) throws Exception {
+        click(sync, R.id.button_forgot_password);
+        type(sync, R.id.edit_identifier, identifier);
+        click(sync, R.id.button_send_code);
+        waitFor(() -> "The code was sent to your email.".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> !backendOutput.isEmpty());
+        return backendOutput.get(backendOutput.size() - 1).replaceFirst(".*: ", "");
+    }
+
+    void reset(ActivitySignSync sync, String code) {
+        type(sync, R.id.edit_security_code, code);
+        type(sync, R.id.edit_password, "better");
+        type(sync, R.id.edit_confirm_password, "better");
+        click(sync, R.id.button_reset_password);
+    }
+
+    @Test
+    public void recoversThePasswordWithTheCode() throws Exception {
+        ActivitySignSync sync = openSignSync();
+        String code = sendRecoveryCode(sync, "alice");
+        assertEquals(6, code.length());
+        reset(sync, code);
+        waitFor(() -> "Password changed".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, shadowOf(sync).getResultCode());
+        assertTrue(UserDao.isLoggedIn(new WeightDatabase(sync)));
+    }
+
+    @Test
+    public void syncsNowAndAtStart() throws Exception {
+        waitFor(logIn("alice", "secret")::isFinishing);
+        WeightDatabase db = main.database;
+        db.reloadActiveUser();
+        db.insertRecordRaw(WeightUtils.parseIsoDate("2024-01-02"), "180.0", "lb", "from elsewhere");
+        ApiClient.sendChanges(null);
+        waitFor(() -> db.queryUnsyncedRecords().getCount() == 0);
+        db.clearRecords();
+        UserDao.setLastSyncDate(db, null);
+
+        startMain();
+        waitFor(() -> main.database.recordExists("2024-01-02"));
+        assertNotNull(UserDao.getLastSyncDate(main.database));
+
+        main.database.clearRecords();
+        UserDao.setLastSyncDate(main.database, null);
+        shadowOf(main).clickMenuItem(R.id.menu_sync_now);
+        waitFor(() -> "Sync completed".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(180.0, main.database.getLatestRecord().getWeight(), 0.001);
+    }
+
+    @Test
+    public void sendsChangesAfterAnAddWhileSignedIn() throws Exception {
+        waitFor(logIn("alice", "secret")::isFinishing);
+        startMain();
+        View add = MainScreenTest.tab(main, 0);
+        MainScreenTest.setPickers(add, 175, 5);
+        add.findViewById(R.id.buttonAddRecord).performClick();
+        waitFor(() -> main.database.queryUnsyncedRecords().getCount() == 0);
+
+        UserDao.setLastSyncDate(main.database, null);
+        JsonObject reading = ApiClient.fetchChanges(main.database, main).getResult().getAsJsonArray("Readings").get(0).getAsJsonObject();
+        assertEquals(WeightUtils.todayDate() + "T00:00:00.000Z", reading.get("RecordDate").getAsString());
+        assertEquals(175.5, reading.get("Weight").getAsDouble(), 0.001);
+    }
+
+    @Test
+    public void choosesTheAccountEmailThroughTheSignInStandIn() throws Exception {
+        PackageInfo market = new PackageInfo();
+        market.packageName = "com.android.vending";
+        market.applicationInfo = new ApplicationInfo();
+        market.applicationInfo.packageName = market.packageName;
+        market.applicationInfo.nonLocalizedLabel = "Play Store";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(market);
+
+        ActivitySignSync sync = openSignSync();
+        assertEquals(View.VISIBLE, sync.findViewById(R.id.button_choose_email).getVisibility());
+        click(sync, R.id.button_choose_email);
+        Intent chooser = shadowOf(sync).getNextStartedActivityForResult().intent;
+        assertEquals(AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google", "com.google.android.legacyimap"},
+                null, null, null, null).getComponent(), chooser.getComponent());
+
+        Fragment login = sync.getFragmentManager().findFragmentByTag("LOGIN");
+        login.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "alice@example.com"));
+        assertEquals("alice@example.com", ((EditText) sync.findViewById(R.id.edit_identifier)).getText().toString());
+    }
+
+    @Test
+    public void loginErrorsShowOnTheirFields() throws Exception {
+        ActivitySignSync sync = logIn("alice", "wrong");
+        waitFor(() -> error(sync, R.id.edit_password) != null);
+        assertEquals("Invalid password", error(sync, R.id.edit_password).toString());
+        type(sync, R.id.edit_identifier, "nobody");
+        click(sync, R.id.button_sign_in);
+        waitFor(() -> error(sync, R.id.edit_identifier) != null);
+        assertEquals("Username not found", error(sync, R.id.edit_identifier).toString());
+        type(sync, R.id.edit_identifier, "nobody@example.com");
+        click(sync, R.id.button_sign_in);
+        waitFor(() -> "Email not found".equals(String.valueOf(error(sync, R.id.edit_identifier))));
+    }
+
+    @Test
+    public void createAccountRefusesATakenUsername() throws Exception {
+        ActivitySignSync sync = openSignSync();
+        click(sync, R.id.button_create_account);
+        type(sync, R.id.edit_email, "new@example.com");
+        type(sync, R.id.edit_username, "bob");
+        type(sync, R.id.edit_password, "secret");
+        click(sync, R.id.button_create_account);
+        assertEquals("Username already exists", error(sync, R.id.edit_username).toString());
+        assertFalse(sync.isFinishing());
+    }
+
+    @Test
+    public void recoveryRefusesAnInvalidOrExpiredCode() throws Exception {
+        ActivitySignSync sync = openSignSync();
+        String code = sendRecoveryCode(sync, "alice");
+        reset(sync, code.equals("AAAAAA") ? "BBBBBB" : "AAAAAA");
+        waitFor(() -> "Invalid code".equals(String.valueOf(error(sync, R.id.edit_security_code))));
+
+        stopBackend();
+        backendOutput.clear();
+        startBackend("0", ALICE);
+        ActivitySignSync again = openSignSync();
+        reset(again, sendRecoveryCode(again, "alice"));
+        waitFor(() -> "Code expired".equals(String.valueOf(error(again, R.id.edit_security_code))));
+    }
+
+    @Test
+    public void syncWithTheServerDownSaysTryAgainLater() throws Exception {
+        waitFor(logIn("alice", "secret")::isFinishing);
+        stopBackend();
+        startMain();
+        shadowOf(main).clickMenuItem(R.id.menu_sync_now);
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("Could not sync. Try again later.", ShadowToast.getTextOfLatestToast());
+    }
+}

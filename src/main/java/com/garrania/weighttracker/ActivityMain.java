@@ -155,7 +155,7 @@ public class ActivityMain extends ThemedActivity implements ActionBar.TabListene
             protected Response<JsonObject> doInBackground(Void... unused) {
                 Response<JsonObject> response = ApiClient.fetchChanges(database, ActivityMain.this);
 
-                // Proceeds only for a non-null response whose c() is null. Every other path
+                // Proceeds only for a non-null response whose getException() is null. Every other path
                 // returns null, which onPostExecute reports as "try again later".
                 if (response != null && response.getException() == null) {
                     JsonArray readings = response.getResult().getAsJsonArray("Readings");

@@ -60,7 +60,7 @@ public class CheckConfirmationTask extends AsyncTask<String, Void, Response<Json
 
     protected void deliverConfirmation(Response<JsonObject> confirmation) {
 
-        // The callback runs only when a reply exists and its c() is null. Otherwise a toast is
+        // The callback runs only when a reply exists and its getException() is null. Otherwise a toast is
         // shown and the callback is never called, so callers must not wait on it.
         if (confirmation != null && confirmation.getException() == null) {
             callback.onResult(confirmation.getResult());

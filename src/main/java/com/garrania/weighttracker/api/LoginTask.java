@@ -38,7 +38,7 @@ public class LoginTask extends AsyncTask<String, Void, Response<JsonObject>> {
     protected Response<JsonObject> loginInBackground(String... params) {
         Response<JsonObject> response = ApiClient.login(activity, params[0], params[1]);
 
-        // Unlike the other tasks, a reply whose c() is set is also discarded.
+        // Unlike the other tasks, a reply whose getException() is set is also discarded.
         if(response == null || response.getHeaders().code() >= 500 || response.getException() != null) {
             // Invalid response from API
             return null;

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -23,6 +24,7 @@ import com.garrania.weighttracker.data.UserDao;
 import com.garrania.weighttracker.data.WeightDatabase;
 import com.garrania.weighttracker.util.WeightUtils;
 import com.google.gson.JsonObject;
+import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
 
 import org.junit.After;
@@ -69,16 +71,17 @@ public class AccountTest {
         startBackend("900", ALICE, "user=bob:bob@example.com:secret");
     }
 
-    /** Lets every AsyncTask still running finish, so none blocks the serial executor of the next test. */
+    static boolean requestsFinished(Context group) {
+        return group == null || Ion.getDefault(group).getPendingRequestCount(group) == 0;
+    }
+
+    /**
+     * Lets every AsyncTask and Ion request still running finish and deliver its result, so none
+     * outlives this test's backend or reaches the next test.
+     */
     @After
     public void finishTasks() throws Exception {
-        android.os.AsyncTask<Void, Void, Void> marker = new android.os.AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... params) {
-                return null;
-            }
-        }.execute();
-        waitFor(() -> marker.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        waitFor(() -> requestsFinished(ApiClient.appContext) && requestsFinished(main) && MainScreenTest.tasksFinished());
         stopBackend();
     }
 
@@ -89,10 +92,9 @@ public class AccountTest {
         }
     }
 
-    /** ActivityMain, once its background ApiClient.init has run. */
+    /** ActivityMain, once its background start (ApiClient.init, then the sync of a signed-in user) has run. */
     ActivityMain startMain() throws Exception {
         main = MainScreenTest.start();
-        waitFor(() -> ApiClient.database == main.database);
         return main;
     }
 
@@ -275,7 +277,7 @@ public class AccountTest {
         UserDao.setLastSyncDate(db, null);
 
         startMain();
-        waitFor(() -> main.database.recordExists("2024-01-02"));
+        assertTrue(main.database.recordExists("2024-01-02"));
         assertNotNull(UserDao.getLastSyncDate(main.database));
 
         main.database.clearRecords();

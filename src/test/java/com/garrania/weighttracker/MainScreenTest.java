@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -48,6 +49,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import lecho.lib.hellocharts.view.LineChartView;
@@ -68,12 +71,18 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             idle();
-            Thread.sleep(5);
+            LockSupport.parkNanos(5_000_000);
         }
         assertTrue("condition reached", condition.getAsBoolean());
+    }
+
+    /** True once no AsyncTask runs and the main looper has run all that their results posted. */
+    static boolean tasksFinished() {
+        return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0
+                && shadowOf(Looper.getMainLooper()).isIdle();
     }
 
     static Date daysAgo(int days) {
@@ -82,9 +91,10 @@ public class MainScreenTest {
         return c.getTime();
     }
 
+    /** Starts ActivityMain and waits for its background start (ApiClient.init, then the sync of a signed-in user). */
     static ActivityMain start() {
         ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        idle();
+        waitFor(MainScreenTest::tasksFinished);
         return activity;
     }
 

@@ -22,8 +22,8 @@ import java.io.OutputStream;
 
 /**
  * The host's part: starts the manifest's launcher activity (or the activity named by the system
- * property start.activity) through create, start and resume, and writes its window to
- * target/start.png. Run it with: mvn test -Dtest=Start
+ * property start.activity) through the host's lifecycle (create, start, postCreate, resume,
+ * visible), and writes its window to target/start.png. Run it with: mvn test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,7 +37,7 @@ public class Start {
         String name = System.getProperty("start.activity", intent.getComponent().getClassName());
         intent.setClassName(context, name);
         Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent)
-                .create().start().resume().visible().get();
+                .setup().get();
         ShadowLooper.idleMainLooper();
 
         View window = activity.getWindow().getDecorView();

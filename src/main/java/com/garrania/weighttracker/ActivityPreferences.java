@@ -449,12 +449,7 @@ public class ActivityPreferences extends ThemedActivity {
             RestoreTask restoreTask = new RestoreTask(new OnCompleteListener() {
                 @Override
                 public void onComplete(boolean success) {
-                    if (success) {
-                        WeightUtils.showToast(progressDialog.getContext(), getString(R.string.text_pref_restore_completed_successful));
-                        updateBackupSummary();
-                    } else {
-                        WeightUtils.showToast(progressDialog.getContext(), getString(R.string.text_pref_restore_completed_error));
-                    }
+                    restoreDone.run();
                 }
             });
             restoreTask.execute(mergeData);

@@ -184,6 +184,8 @@ public class SettingsTest {
     @Test
     public void restoresTheBackupAfterShowingItsSummary() throws Exception {
         MainScreenTest.seed("200.0");
+        ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).setup();
+        main.pause();
         backupFile().getParentFile().mkdirs();
         Files.write(backupFile().toPath(), "\"2024-01-02\",\"180.0\",\"lb\"\r\n\"2024-01-09\",\"178.5\",\"lb\"\r\n"
                 .getBytes(StandardCharsets.UTF_8));
@@ -199,6 +201,9 @@ public class SettingsTest {
         com.garrania.weighttracker.data.WeightDatabase db = new com.garrania.weighttracker.data.WeightDatabase(activity);
         assertEquals(2, db.countAllRecords());
         assertEquals(178.5, db.getLatestRecord().getWeight(), 0.001);
+
+        main.resume();
+        assertEquals(2, ((WeightRecordFragment) main.get().getTabFragment(1)).getListAdapter().getCount());
     }
 
     @Test

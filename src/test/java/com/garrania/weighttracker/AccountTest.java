@@ -60,9 +60,11 @@ public class AccountTest {
         command.addAll(Arrays.asList(users));
         backend = new ProcessBuilder(command).redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(backend.getInputStream()));
-        for (String line = out.readLine(); line != null && !line.startsWith("Backend listening"); line = out.readLine()) {
+        String line;
+        while ((line = out.readLine()) != null && !line.startsWith("Backend listening")) {
             backendOutput.add(line);
         }
+        assertNotNull("backend listening " + backendOutput, line);
         new Thread(() -> out.lines().forEach(backendOutput::add)).start();
     }
 
@@ -81,8 +83,11 @@ public class AccountTest {
      */
     @After
     public void finishTasks() throws Exception {
-        waitFor(() -> requestsFinished(ApiClient.appContext) && requestsFinished(main) && MainScreenTest.tasksFinished());
-        stopBackend();
+        try {
+            waitFor(() -> requestsFinished(ApiClient.appContext) && requestsFinished(main) && MainScreenTest.tasksFinished());
+        } finally {
+            stopBackend();
+        }
     }
 
     void stopBackend() throws Exception {

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -170,6 +172,26 @@ public class AccountTest {
         UserDao.setLastSyncDate(main.database, null);
         Response<JsonObject> changes = ApiClient.fetchChanges(main.database, main);
         assertEquals(1, changes.getResult().getAsJsonArray("Readings").size());
+
+        // Signed out, a second account is offered the first one's readings and "Yes" uploads them.
+        ActivitySignSync account = openSignSync();
+        click(account, R.id.button_sign_out);
+        returnToMain(account, 3);
+        ActivitySignSync second = openSignSync();
+        click(second, R.id.button_create_account);
+        type(second, R.id.edit_email, "erin@example.com");
+        type(second, R.id.edit_username, "erin");
+        type(second, R.id.edit_password, "secret");
+        click(second, R.id.button_create_account);
+        waitFor(second::isFinishing);
+        returnToMain(second, 1);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) ask.findViewById(android.R.id.message)).getText().toString().startsWith("These records are associated"));
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        waitFor(() -> requestsFinished(main));
+        UserDao.setLastSyncDate(main.database, null);
+        assertEquals(1, ApiClient.fetchChanges(main.database, main).getResult().getAsJsonArray("Readings").size());
     }
 
     @Test

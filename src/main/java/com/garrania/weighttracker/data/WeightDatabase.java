@@ -95,7 +95,7 @@ public class WeightDatabase extends WeightDatabaseHelper {
      */
     public Cursor queryRecordsForUser(String username)
     {
-        String query = "select R._id, RecordDate," + WeightUtils.buildWeightColumnSql(weightUnit) + "," + "'" + weightUnit + "' as Unit,  isDeleted from Records R " +
+        String query = "select R._id, RecordDate," + WeightUtils.buildWeightColumnSql(weightUnit) + "," + "'" + weightUnit + "' as Unit,  isDeleted, Notes from Records R " +
                 "INNER JOIN User U ON R.user_id = U._id AND U.Username = ? " +
                 "  and isDeleted = 0 order by RecordDate DESC";
 

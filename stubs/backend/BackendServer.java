@@ -241,6 +241,8 @@ public class BackendServer {
                     JsonObject reading = element.getAsJsonObject();
                     String date = reading.get("RecordDate").getAsString().substring(0, 10);
                     reading.addProperty("RecordDate", date + "T00:00:00.000Z");
+                    // The app always reads Notes as a string; a reading sent without one (or with null) keeps "".
+                    if (!reading.has("Notes") || reading.get("Notes").isJsonNull()) reading.addProperty("Notes", "");
                     caller.readings.put(date, reading);
                     caller.changed.put(date, now);
                 }

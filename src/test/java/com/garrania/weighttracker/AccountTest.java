@@ -298,6 +298,7 @@ public class AccountTest {
         WeightDatabase db = main.database;
         db.reloadActiveUser();
         db.insertRecordRaw(WeightUtils.parseIsoDate("2024-01-02"), "180.0", "lb", "from elsewhere");
+        db.insertRecordRaw(WeightUtils.parseIsoDate("2024-01-01"), "181.0", "lb", null);
         ApiClient.sendChanges(null);
         waitFor(() -> db.queryUnsyncedRecords().getCount() == 0);
         db.clearRecords();
@@ -305,6 +306,7 @@ public class AccountTest {
 
         startMain();
         assertTrue(main.database.recordExists("2024-01-02"));
+        assertTrue(main.database.recordExists("2024-01-01"));
         assertNotNull(UserDao.getLastSyncDate(main.database));
 
         main.database.clearRecords();

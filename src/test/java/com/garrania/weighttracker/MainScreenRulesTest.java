@@ -40,7 +40,7 @@ public class MainScreenRulesTest {
         assertEquals(154.32, WeightUtils.convertWeight(70, "kg", "lb"), 0.01);
         assertEquals(140, WeightUtils.convertWeight(10, "st", "lb"), 0.001);
         assertEquals(10, WeightUtils.convertWeight(140, "lb", "st"), 0.001);
-        assertArrayEquals(new int[]{1, 7780}, WeightUtils.convertLength(5, 10, "in", "cm"));
+        assertArrayEquals(new int[]{1, 78}, WeightUtils.convertLength(5, 10, "in", "cm"));
         assertArrayEquals(new int[]{5, 10}, WeightUtils.convertLength(1, 78, "cm", "in"));
         assertEquals(22.86, WeightUtils.computeBmi(70, "kg", 1, 75, "cm"), 0.01);
         assertEquals(" 5.0 lbs", WeightUtils.formatWeight(5, "lb"));

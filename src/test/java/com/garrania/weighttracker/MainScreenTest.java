@@ -215,7 +215,7 @@ public class MainScreenTest {
         assertEquals("-4.5", text(newest, R.id.textRowWeightChange));
         assertEquals(WeightUtils.getThemedResource("green", activity),
                 ((TextView) newest.findViewById(R.id.textRowWeightChange)).getCurrentTextColor());
-        assertEquals("25.2", text(newest, R.id.textDataBMI));
+        assertEquals("25.1", text(newest, R.id.textDataBMI));
         assertEquals(View.GONE, newest.findViewById(R.id.layout_notes).getVisibility());
 
         View oldest = history.adapter.getView(1, null, list);

@@ -133,6 +133,9 @@ public class SettingsTest {
         assertEquals("5' 11\"", summary("UserHeight"));
         ((ListPreference) settings.findPreference("LengthUnits")).setValue("cm");
         assertEquals("1.80", summary("UserHeight"));
+        click("UserHeight");
+        save(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(80, prefs.getInt("UserHeightDecimal", 0));
 
         click("UserBirthDate");
         dialog = ShadowAlertDialog.getLatestAlertDialog();

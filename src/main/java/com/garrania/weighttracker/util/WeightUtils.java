@@ -725,7 +725,7 @@ public class WeightUtils {
                 return converted;
             case LENGTH_UNIT_INCH + LENGTH_UNIT_CENTIMETER: {
                 double totalInches = whole * 12 + fraction;
-                String[] split = String.format(Locale.US, "%2.4f", totalInches * 0.0254).split("\\.");
+                String[] split = String.format(Locale.US, "%.2f", totalInches * 0.0254).split("\\.");
                 converted[0] = Integer.parseInt(split[0]);
                 converted[1] = Integer.parseInt(split[1]);
                 return converted;

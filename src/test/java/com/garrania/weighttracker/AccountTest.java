@@ -155,15 +155,20 @@ public class AccountTest {
         assertNotNull(UserDao.getLastSyncDate(new WeightDatabase(sync)));
     }
 
+    /** Sends the sign-in screen's create-account form for username@example.com. */
+    static void createAccount(ActivitySignSync sync, String username) {
+        click(sync, R.id.button_create_account);
+        type(sync, R.id.edit_email, username + "@example.com");
+        type(sync, R.id.edit_username, username);
+        type(sync, R.id.edit_password, "secret");
+        click(sync, R.id.button_create_account);
+    }
+
     @Test
     public void createsAnAccountAndUploadsThePreviousRecords() throws Exception {
         startMain().database.insertRecordRaw(new Date(), "180.0", "lb", "");
         ActivitySignSync sync = openSignSync();
-        click(sync, R.id.button_create_account);
-        type(sync, R.id.edit_email, "carol@example.com");
-        type(sync, R.id.edit_username, "carol");
-        type(sync, R.id.edit_password, "secret");
-        click(sync, R.id.button_create_account);
+        createAccount(sync, "carol");
         waitFor(sync::isFinishing);
         assertEquals(1, shadowOf(sync).getResultCode());
 
@@ -178,11 +183,7 @@ public class AccountTest {
         click(account, R.id.button_sign_out);
         returnToMain(account, 3);
         ActivitySignSync second = openSignSync();
-        click(second, R.id.button_create_account);
-        type(second, R.id.edit_email, "erin@example.com");
-        type(second, R.id.edit_username, "erin");
-        type(second, R.id.edit_password, "secret");
-        click(second, R.id.button_create_account);
+        createAccount(second, "erin");
         waitFor(second::isFinishing);
         returnToMain(second, 1);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -104,6 +104,7 @@ public class ActivityChart extends ThemedActivity {
         // attribute is absent, 0 is used.
         TypedArray t = this.getTheme().obtainStyledAttributes(new int[]{android.R.attr.editTextColor});
         int color = t.getColor(0, 0);
+        t.recycle();
 
         chartAxisX.setTextColor(color);
         chartAxisX.setHasLines(true);

@@ -337,7 +337,7 @@ public class ActivityMain extends ThemedActivity implements ActionBar.TabListene
         // The file is handed over as a content URI from the app's file provider. It is the same
         // file, under export/, that exportToBackupDir copies.
         Intent intent = new Intent("android.intent.action.SEND_MULTIPLE");
-        intent.setType("plain/text");
+        intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, "Weight Tracker ++ CSV File");
 
         ArrayList<Parcelable> uris = new ArrayList<>();
@@ -393,11 +393,12 @@ public class ActivityMain extends ThemedActivity implements ActionBar.TabListene
 
     private void syncPreviousAccount() {
         // Uploads the records stored under the "previousUser" configuration value. The callback
-        // marks all records synced whatever status value it receives.
+        // marks the records synced only when the server accepted them with status 200.
         ApiClient.uploadReadings(this, database, database.getConfigurationValue("previousUser"),
                 new ApiClient.SyncStatusCallback() {
             public void onStatus(int status) {
                 refreshFragments();
+                if (status != 200) return;
                 database.markRecordsSynced();
                 Toast.makeText(ActivityMain.this, "Account created - Records synced.", Toast.LENGTH_SHORT).show();
             }
@@ -540,12 +541,15 @@ public class ActivityMain extends ThemedActivity implements ActionBar.TabListene
                         for (String line; (line = r.readLine()) != null; ) {
                             total.append(line).append('\n');
                         }
+                        r.close();
 
                         Toast.makeText(this, total, Toast.LENGTH_LONG).show();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        Toast.makeText(this, R.string.unexpected_error, Toast.LENGTH_LONG).show();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(this, R.string.unexpected_error, Toast.LENGTH_LONG).show();
                     }
                 }
         }
@@ -643,7 +647,7 @@ public class ActivityMain extends ThemedActivity implements ActionBar.TabListene
             case R.id.menu_import:
                 // Action button for importing a CSV file
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-                intent.setType("*/*.csv");
+                intent.setType("text/*");
                 // Request codes 113 here and 0 below must match the cases in onActivityResult.
                 startActivityForResult(intent, 113);
                 break;

@@ -48,7 +48,7 @@ public class ActivityPreferences extends ThemedActivity {
     // Preference Change Listeners
     SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         // SharedPreferences keeps change listeners only through weak references, so this listener
-        // stays registered only while the field holds it.
+        // stays registered only while the field holds it, and onDestroy unregisters it.
         public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
             switch (key) {
                 case "WeightUnits":
@@ -129,6 +129,12 @@ public class ActivityPreferences extends ThemedActivity {
         super.onResume();
         // The screen is tracked on every resume, including returns from dialogs and other apps.
         AnalyticsTracker.trackScreen(AnalyticsTracker.Screen.PREFERENCES);
+    }
+
+    @Override
+    protected void onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(preferenceListener);
+        super.onDestroy();
     }
 
     /**
@@ -705,7 +711,7 @@ public class ActivityPreferences extends ThemedActivity {
 
             // Get stored weight and convert to current weight units
             double currentWeight = WeightUtils.convertWeight(
-                    prefs.getFloat("GoalEndWeight", 150),
+                    prefs.getFloat(prefName, 150),
                     prefs.getString("GoalWeightUnit", "lb"),
                     weightUnits);
 

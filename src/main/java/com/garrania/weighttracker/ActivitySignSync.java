@@ -42,9 +42,9 @@ public class ActivitySignSync extends Activity {
         setContentView(R.layout.activity_login);
         userPreferences = new WeightDatabase(this);
         // Order matters here. initSession needs userPreferences, and initScreen reads
-        // session.isLocal.
+        // session.isLocal. A recreated activity keeps the screens that the system restored.
         initSession();
-        initScreen();
+        if (savedInstanceState == null) initScreen();
     }
 
     private void applyTheme(){

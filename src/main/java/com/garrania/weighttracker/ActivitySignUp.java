@@ -318,7 +318,7 @@ public class ActivitySignUp extends ThemedActivity implements Validator.Validati
                 if (response == null) return null;
                 // Local storage and tokens are updated only for a 201 response that carries an
                 // accessToken.
-                if (response.getResult().has("accessToken") && response.getHeaders().code() == 201){
+                if (response.getResult() != null && response.getResult().has("accessToken") && response.getHeaders().code() == 201){
                     /*Create new user or store new tokens*/
                     WeightDatabase database = new WeightDatabase(ActivitySignUp.this);
                     JsonObject jsonResponse = response.getResult();

@@ -23,9 +23,10 @@ public class ThemedActivity extends FragmentActivity {
 
         // Retrieve preferences so they can be used by the activity
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        // Clearing the flag at creation stops a freshly created instance from restarting itself
-        // straight away in onResume.
-        preferences.edit().remove("RecreateMainActivity").apply();
+        // Clearing the flag at creation stops a freshly created main instance from restarting
+        // itself straight away in onResume. Other activities leave it for the main one.
+        if (this.getClass().getSimpleName().equals("ActivityMain"))
+            preferences.edit().remove("RecreateMainActivity").apply();
         weightUnits = preferences.getString("WeightUnits", "lb");
 
         // Set the theme based on the value of 'preference_theme'
@@ -52,10 +53,13 @@ public class ThemedActivity extends FragmentActivity {
         // Check if the theme preference has been changed. If it has, restart the activity
         Boolean themeChanged = !preferences.getString("preference_theme", "dark")
                 .equals(preferences.getString(this.getClass().getSimpleName() + "_current_preference_theme", "dark"));
+        // An activity already restarted above is not started a second time.
         if (themeChanged) {
             preferences.edit().putString(this.getClass().getSimpleName() + "_current_preference_theme", preferences.getString("preference_theme", "dark")).apply();
-            this.finish();
-            startActivity(new Intent(this, this.getClass()));
+            if (!this.isFinishing()) {
+                this.finish();
+                startActivity(new Intent(this, this.getClass()));
+            }
         }
 
         // Call the base Activity onResume

@@ -56,8 +56,7 @@ public class WeightRecordFragment extends ListFragment {
 		int layoutRes = weightUnits.equals("lb") ? R.layout.dialog_update_record
 				: R.layout.dialog_update_record_kg;
 		View view = inflater.inflate(layoutRes, null);
-		// The dialog buttons and the undo bar act on selectedRecord. Opening another dialog
-		// replaces it.
+		// The dialog buttons act on selectedRecord. Opening another dialog replaces it.
 		selectedRecord = record;
 
         weightPicker = (NumberPickerStyle)view.findViewById(R.id.numberPickerWeight);
@@ -68,8 +67,10 @@ public class WeightRecordFragment extends ListFragment {
 
         weightPicker.setRange(0, 999);
         tenthPicker.setRange(0, weightUnits.equals("lb") ? 9 : 99);
-        weightPicker.setCurrent(WeightUtils.integerPart(record.getWeight()));
-        tenthPicker.setCurrent(WeightUtils.decimalPart(record.getWeight()));
+        // The kg fraction picker holds hundredths, so 80.05 opens at 80 and 5.
+        int hundredths = (int) Math.round(record.getWeight() * 100);
+        weightPicker.setCurrent(weightUnits.equals("lb") ? WeightUtils.integerPart(record.getWeight()) : hundredths / 100);
+        tenthPicker.setCurrent(weightUnits.equals("lb") ? WeightUtils.decimalPart(record.getWeight()) : hundredths % 100);
         notesEditText.setText(record.getNotes());
 
 		weightPicker.updateView();
@@ -122,20 +123,21 @@ public class WeightRecordFragment extends ListFragment {
 	}
 
 	private void saveRecord() {
-		// For lb, a weight of 150 and a tenth of 5 give "150.5".
-		String weight = String.format("%d.%d",
+		// For lb, a weight of 150 and a tenth of 5 give "150.5"; for kg, 80 and 5 hundredths give
+		// "80.05".
+		String weight = String.format(weightUnits.equals("lb") ? "%d.%d" : "%d.%02d",
 			weightPicker.getCurrent(),
 			tenthPicker.getCurrent());
 
-		// Units are read fresh here, while the dialog layout used the weightUnits value cached in
-		// onCreate.
-		String units = preferences.getString("WeightUnits", "lb");
+		// The value is saved in the weightUnits value cached in onCreate, which chose the dialog
+		// layout it was entered on.
+		String units = weightUnits;
 		activity.database.updateRecordUnsynced(selectedRecord.getDate(), weight, units,
                 notesEditText.getText().toString());
 
 		reloadMainScreen();
         AnalyticsTracker.trackEvent(AnalyticsTracker.TrackingEvent.READING_UPDATED);
-        adapter.swapCursor(activity.database.queryActiveRecords());
+        adapter.changeCursor(activity.database.queryActiveRecords());
 		preferences.edit().putBoolean("RefreshFragmentStats", false).apply();
 		// The casts require tab 0 to be a RegisterFragment and tab 2 a StatsFragment.
 		RegisterFragment mainFragment = (RegisterFragment)activity.getTabFragment(0);
@@ -149,7 +151,7 @@ public class WeightRecordFragment extends ListFragment {
 		// back by date.
 		activity.database.markRecordDeletedOn(selectedRecord.getDate());
         AnalyticsTracker.trackEvent(AnalyticsTracker.TrackingEvent.READING_DELETED);
-        adapter.swapCursor(activity.database.queryActiveRecords());
+        adapter.changeCursor(activity.database.queryActiveRecords());
 		preferences.edit().putBoolean("RefreshFragmentStats", false).apply();
 		RegisterFragment mainFragment = (RegisterFragment)activity.getTabFragment(0);
 		mainFragment.refreshView();
@@ -160,10 +162,11 @@ public class WeightRecordFragment extends ListFragment {
 	}
 
 	/**
-	 * One callback syncs through reloadMainScreen. The other restores the record dated
-	 * selectedRecord, so that field must not change before it runs.
+	 * One callback syncs through reloadMainScreen. The other restores the deleted record, whose
+	 * date is kept here, even if another dialog has replaced selectedRecord since.
 	 */
 	private void showUndoBar() {
+		final WeightEntry deletedRecord = selectedRecord;
 		new com.jensdriller.libs.undobar.UndoBar.Builder(activity)
 			.setMessage(activity.getString(R.string.MessageRecordDeleted))
 			.setAnimation(true)
@@ -175,8 +178,8 @@ public class WeightRecordFragment extends ListFragment {
 				@Override
 				public void onUndo(Parcelable token) {
                     AnalyticsTracker.trackEvent(AnalyticsTracker.TrackingEvent.READING_UNDO_DELETE);
-                    activity.database.restoreRecordOn(selectedRecord.getDate());
-					adapter.swapCursor(activity.database.queryActiveRecords());
+                    activity.database.restoreRecordOn(deletedRecord.getDate());
+					adapter.changeCursor(activity.database.queryActiveRecords());
 					preferences.edit().putBoolean("RefreshFragmentStats", false).apply();
 					RegisterFragment mainFragment = (RegisterFragment)activity.getTabFragment(0);
 					mainFragment.refreshView();
@@ -188,7 +191,7 @@ public class WeightRecordFragment extends ListFragment {
 	}
 
 	public void refreshList() {
-		adapter.swapCursor(activity.database.queryActiveRecords());
+		adapter.changeCursor(activity.database.queryActiveRecords());
 	}
 
 	@Override
@@ -223,7 +226,7 @@ public class WeightRecordFragment extends ListFragment {
 						}
 						selectedCount = 0;
 						adapter.clearSelection();
-						adapter.swapCursor(activity.database.queryActiveRecords());
+						adapter.changeCursor(activity.database.queryActiveRecords());
 						mode.finish();
                         ((WeightRecordFragment)activity.getTabFragment(1)).refreshList();
                         ((StatsFragment)activity.getTabFragment(2)).refreshStats();

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,6 +56,7 @@ public class AccountTest {
     final List<String> backendOutput = Collections.synchronizedList(new ArrayList<>());
     Process backend;
     ActivityMain main;
+    ActivityController<ActivitySignSync> signSync;
 
     void startBackend(String codeLifetimeSeconds, String... users) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
@@ -109,8 +111,9 @@ public class AccountTest {
     ActivitySignSync openSignSync() throws Exception {
         if (main == null) startMain();
         shadowOf(main).clickMenuItem(R.id.menu_sync);
-        ActivitySignSync sync = Robolectric.buildActivity(ActivitySignSync.class,
-                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        signSync = Robolectric.buildActivity(ActivitySignSync.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup();
+        ActivitySignSync sync = signSync.get();
         idle();
         return sync;
     }
@@ -193,6 +196,22 @@ public class AccountTest {
         waitFor(() -> requestsFinished(main));
         UserDao.setLastSyncDate(main.database, null);
         assertEquals(1, ApiClient.fetchChanges(main.database, main).getResult().getAsJsonArray("Readings").size());
+    }
+
+    @Test
+    public void anUploadTheServerRefusesLeavesTheRecordsUnsynced() throws Exception {
+        startMain().database.insertRecordRaw(new Date(), "180.0", "lb", "");
+        ActivitySignSync sync = openSignSync();
+        createAccount(sync, "carol");
+        waitFor(sync::isFinishing);
+        // A new server knows no carol and refuses her token.
+        stopBackend();
+        startBackend("900", ALICE);
+        int toasts = ShadowToast.shownToastCount();
+        returnToMain(sync, 1);
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("Access denied", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, main.database.queryUnsyncedRecords().getCount());
     }
 
     @Test
@@ -372,11 +391,14 @@ public class AccountTest {
         ActivitySignSync sync = openSignSync();
         click(sync, R.id.button_create_account);
         type(sync, R.id.edit_email, "new@example.com");
-        type(sync, R.id.edit_username, "bob");
-        type(sync, R.id.edit_password, "secret");
-        click(sync, R.id.button_create_account);
-        assertEquals("Username already exists", error(sync, R.id.edit_username).toString());
-        assertFalse(sync.isFinishing());
+        // Turning the device keeps the create-account screen and what was typed on it.
+        ActivitySignSync turned = signSync.recreate().get();
+        assertEquals("new@example.com", ((EditText) turned.findViewById(R.id.edit_email)).getText().toString());
+        type(turned, R.id.edit_username, "bob");
+        type(turned, R.id.edit_password, "secret");
+        click(turned, R.id.button_create_account);
+        assertEquals("Username already exists", error(turned, R.id.edit_username).toString());
+        assertFalse(turned.isFinishing());
     }
 
     @Test

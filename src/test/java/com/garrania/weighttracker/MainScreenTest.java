@@ -234,7 +234,14 @@ public class MainScreenTest {
         dialog.findViewById(R.id.buttonUpdate).performClick();
         assertEquals(178.4, activity.database.getLatestRecord().getWeight(), 0.001);
 
+        // Units changed while this screen lives on: its pound dialog still saves pounds.
         prefs.edit().putString("WeightUnits", "kg").apply();
+        shadowOf(list).performItemClick(0);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        setPickers(dialog.getWindow().getDecorView(), 178, 6);
+        dialog.findViewById(R.id.buttonUpdate).performClick();
+        assertEquals(178.6, activity.database.getLatestRecord().getWeight(), 0.001);
+
         activity = start();
         list = ((WeightRecordFragment) tabFragment(activity, 1)).getListView();
         shadowOf(list).performItemClick(0);
@@ -243,6 +250,12 @@ public class MainScreenTest {
         setPickers(dialog.getWindow().getDecorView(), 80, 25);
         dialog.findViewById(R.id.buttonUpdate).performClick();
         assertEquals(80.25, activity.database.getLatestRecord().getWeight(), 0.001);
+        shadowOf(list).performItemClick(0);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(25, ((NumberPickerStyle) dialog.findViewById(R.id.numberPickerTenth)).getCurrent());
+        setPickers(dialog.getWindow().getDecorView(), 80, 5);
+        dialog.findViewById(R.id.buttonUpdate).performClick();
+        assertEquals(80.05, activity.database.getLatestRecord().getWeight(), 0.001);
     }
 
     static android.app.Fragment tabFragment(ActivityMain activity, int position) {
@@ -252,14 +265,17 @@ public class MainScreenTest {
 
     @Test
     public void deletesAReadingAndTheUndoBarBringsItBack() {
-        ActivityMain activity = startWith("180.0");
+        ActivityMain activity = startWith("181.0", "180.0");
         ListView list = ((WeightRecordFragment) tabFragment(activity, 1)).getListView();
         shadowOf(list).performItemClick(0);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.imageButtonDelete).performClick();
-        assertEquals(0, activity.database.countAllRecords());
+        assertEquals(1, activity.database.countAllRecords());
+        // Another reading's dialog, opened and cancelled before Undo, leaves Undo to the deleted one.
+        shadowOf(list).performItemClick(0);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.buttonCancel).performClick();
 
         findByText((ViewGroup) activity.findViewById(android.R.id.content), "Undo").performClick();
-        assertEquals(1, activity.database.countAllRecords());
+        assertEquals(2, activity.database.countAllRecords());
     }
 
     static View findByText(ViewGroup group, String text) {
@@ -429,6 +445,7 @@ public class MainScreenTest {
         shadowOf(activity).clickMenuItem(R.id.menu_import);
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        assertEquals("text/*", pick.getType());
 
         File csv = File.createTempFile("import", ".csv");
         Files.write(csv.toPath(), "a,b\nc,d\n".getBytes(StandardCharsets.UTF_8));

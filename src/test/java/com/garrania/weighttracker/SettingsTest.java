@@ -114,9 +114,12 @@ public class SettingsTest {
         ((ListPreference) settings.findPreference("preference_theme")).setValue("light");
         MainScreenTest.idle();
         assertTrue(isLight(controller.get()));
+        // A unit change as well asks main for one restart, not two.
+        ((ListPreference) controller.get().fragment.findPreference("WeightUnits")).setValue("kg");
 
         main.resume();
         Intent restart = shadowOf(main.get()).getNextStartedActivity();
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
         assertTrue(isLight(Robolectric.buildActivity(ActivityMain.class, restart).setup().get()));
     }
 

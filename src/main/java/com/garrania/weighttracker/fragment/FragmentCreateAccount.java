@@ -231,7 +231,7 @@ public class FragmentCreateAccount extends Fragment implements Validator.Validat
             if (response != null) {
                 // Local state changes only when the reply has both status 201 and an accessToken.
                 // Otherwise the response is returned unchanged for showResult to report.
-                if (response.getResult().has("accessToken") && response.getHeaders().code() == 201) {
+                if (response.getResult() != null && response.getResult().has("accessToken") && response.getHeaders().code() == 201) {
                     // If it is the first time a user is logged in, the user only exists under the name "LOCAL"
                     WeightDatabase db = new WeightDatabase(getActivity());
                     JsonObject responseFields = response.getResult();

@@ -5,6 +5,7 @@ import static com.garrania.weighttracker.MainScreenTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -129,6 +131,11 @@ public class AccountTest {
 
     static CharSequence error(Activity activity, int id) {
         return ((EditText) activity.findViewById(id)).getError();
+    }
+
+    /** Waits for the field's error, which a validation off the main thread sets later. */
+    static void waitForError(Activity activity, int id, String message) {
+        waitFor(() -> message.equals(String.valueOf(error(activity, id))));
     }
 
     ActivitySignSync logIn(String identifier, String password) throws Exception {
@@ -244,6 +251,22 @@ public class AccountTest {
     }
 
     @Test
+    public void signsOutBeforeTheAccountCheckAnswers() throws Exception {
+        waitFor(logIn("alice", "secret")::isFinishing);
+        ApiClient.changeUsername("alice2", "alice");
+        List<Runnable> checks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(checks::add);
+        ActivitySignSync account = openSignSync();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        click(account, R.id.button_sign_out);
+        signSync.pause().stop().destroy();
+
+        checks.forEach(Runnable::run);
+        idle();
+        assertEquals(3, shadowOf(account).getResultCode());
+    }
+
+    @Test
     public void changesTheUsernameByItsRules() throws Exception {
         waitFor(logIn("alice", "secret")::isFinishing);
         ActivitySignSync sync = openSignSync();
@@ -251,15 +274,17 @@ public class AccountTest {
 
         type(sync, R.id.edit_new_username, "alice");
         type(sync, R.id.edit_confirm_username, "alice");
-        click(sync, R.id.button_change_username);
-        assertEquals("The new username must be different", error(sync, R.id.edit_new_username).toString());
+        sync.findViewById(R.id.button_change_username).performClick();
+        // The rules, the server check among them, run off the main thread while the progress dialog shows.
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        waitForError(sync, R.id.edit_new_username, "The new username must be different");
         type(sync, R.id.edit_new_username, "carl");
         click(sync, R.id.button_change_username);
-        assertEquals("Usernames do not match", error(sync, R.id.edit_confirm_username).toString());
+        waitForError(sync, R.id.edit_confirm_username, "Usernames do not match");
         type(sync, R.id.edit_new_username, "bob");
         type(sync, R.id.edit_confirm_username, "bob");
         click(sync, R.id.button_change_username);
-        assertEquals("Username already exists", error(sync, R.id.edit_new_username).toString());
+        waitForError(sync, R.id.edit_new_username, "Username already exists");
 
         type(sync, R.id.edit_new_username, "alicia");
         type(sync, R.id.edit_confirm_username, "alicia");
@@ -396,9 +421,20 @@ public class AccountTest {
         assertEquals("new@example.com", ((EditText) turned.findViewById(R.id.edit_email)).getText().toString());
         type(turned, R.id.edit_username, "bob");
         type(turned, R.id.edit_password, "secret");
-        click(turned, R.id.button_create_account);
-        assertEquals("Username already exists", error(turned, R.id.edit_username).toString());
+        turned.findViewById(R.id.button_create_account).performClick();
+        // The server checks run off the main thread, so the click returns before their answer.
+        assertNull(error(turned, R.id.edit_username));
+        waitForError(turned, R.id.edit_username, "Username already exists");
         assertFalse(turned.isFinishing());
+
+        // A taken email is reported as taken, also after a check that failed with the server down.
+        stopBackend();
+        type(turned, R.id.edit_email, "bob@example.com");
+        click(turned, R.id.button_create_account);
+        waitFor(() -> error(turned, R.id.edit_email) != null);
+        startBackend("900", ALICE, "user=bob:bob@example.com:secret");
+        click(turned, R.id.button_create_account);
+        waitForError(turned, R.id.edit_email, "Email is already registered.");
     }
 
     @Test

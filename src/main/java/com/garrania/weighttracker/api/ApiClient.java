@@ -135,6 +135,7 @@ public class ApiClient {
                 unsyncedReadings.moveToNext();
             }
         }
+        unsyncedReadings.close();
         return readings;
     }
 
@@ -159,6 +160,7 @@ public class ApiClient {
                 unsyncedReadings.moveToNext();
             }
         }
+        unsyncedReadings.close();
         return readings;
     }
 
@@ -184,6 +186,7 @@ public class ApiClient {
                 unsyncedReadings.moveToNext();
             }
         }
+        unsyncedReadings.close();
         return readings;
     }
 

@@ -44,7 +44,7 @@ public class RecoverPasswordTask extends AsyncTask<String, Void, Response<JsonOb
 
             // A successful recovery that returns an accessToken logs the user in right away. The
             // session is stored through a new WeightDatabase.
-            if(response.getResult().has("accessToken")) {
+            if(response.getResult() != null && response.getResult().has("accessToken")) {
                 ApiClient.restoreSession(response.getResult(), new WeightDatabase(activity));
             }
             return response;

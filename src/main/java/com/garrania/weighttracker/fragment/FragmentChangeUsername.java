@@ -107,7 +107,7 @@ public class FragmentChangeUsername extends Fragment implements ChangeUsernameTa
                 // The last argument makes the dialog cancelable. onValidationFailed or onResult
                 // dismisses it, depending on how validation ends.
                 progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.changing_username), false, true);
-                validator.validate();
+                validator.validate(true);
                 break;
         }
     }

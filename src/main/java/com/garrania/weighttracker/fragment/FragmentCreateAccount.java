@@ -116,8 +116,8 @@ public class FragmentCreateAccount extends Fragment implements Validator.Validat
                 break;
             case R.id.button_create_account:
                 // Validation may run network checks in usernameRule and emailRule before
-                // onValidationSucceeded fires.
-                validator.validate();
+                // onValidationSucceeded fires, so it runs off the UI thread.
+                validator.validate(true);
                 break;
             default:
                 break;
@@ -326,12 +326,14 @@ public class FragmentCreateAccount extends Fragment implements Validator.Validat
      * Check that the email is not being used by anyone else
      */
     QuickRule<EditText> emailRule = new QuickRule<EditText>(6) {
-        // Assigned once at construction and not reset per run, unlike the username rule's message.
+        // Reset on every run, like the username rule's message, so an earlier network error
+        // does not stick.
         String errorMessage = "Email is already registered.";
 
         @Override
         public boolean isValid(EditText editText) {
             boolean isValid = true;
+            errorMessage = "Email is already registered.";
 
             // Don't check if the field is empty since we have another rule for that.
             if(!emailEditText.getText().toString().isEmpty()) {

@@ -56,6 +56,8 @@ public class FragmentLoggedLocal extends Fragment implements CheckConfirmationTa
      */
     @Override
     public void onResult(JsonObject result) {
+        // A reply that arrives after the screen has gone (e.g. after sign out) changes nothing.
+        if (getActivity() == null) return;
         // The server username wins. When it differs from the one shown, the local user is renamed,
         // the session is re-initialised, and the fields are redrawn from the new session.
         if(result.has("username")) {

@@ -49,6 +49,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
@@ -370,9 +371,18 @@ public class MainScreenTest {
         seed("190.0", "185.0");
         prefs.edit().putFloat("GoalEndWeight", 170f).apply();
         ActivityMain activity = start();
-        Intent intent = chartIntent(activity, "v2");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        Intent intent;
+        try {
+            intent = chartIntent(activity, "v2");
+        } finally {
+            Locale.setDefault(locale);
+        }
         String data = new String(Files.readAllBytes(new File(activity.getFilesDir(), "data.js").toPath()), StandardCharsets.UTF_8);
         assertTrue(data.startsWith("weight = [\n[new Date(\""));
+        // Numbers keep '.' in a locale with a decimal comma.
+        assertTrue(data.contains(", 185.0]"));
         assertTrue(data.contains("goal = [\n"));
         assertTrue(data.endsWith("var min = 160, max = 200;\n"));
 

@@ -57,6 +57,12 @@ public class SettingsRulesTest {
         assertEquals(11, prefs.getInt("UserHeightDecimal", 0));
         assertEquals(39, prefs.getInt("AppVersionCode", 0));
         assertArrayEquals(new int[]{6, 0}, WeightUtils.convertLength(1, 83, "cm", "in"));
+
+        // An old app's height of 105 cm becomes 1 m and 5 cm.
+        context.getSharedPreferences("com.garrania.weighttracker_preferences_old", Context.MODE_PRIVATE).edit().putFloat("UserHeight", 105f).apply();
+        WeightUtils.migrateOldPreferences(context);
+        assertEquals(1, prefs.getInt("UserHeight", 0));
+        assertEquals(5, prefs.getInt("UserHeightDecimal", 0));
     }
 
     @Test
@@ -79,15 +85,21 @@ public class SettingsRulesTest {
 
     @Test
     public void restorePutsTheOldReadingsBackWhenTheFileIsMissingOrMalformed() throws Exception {
-        db.insertRecordRaw(WeightUtils.parseIsoDate("2024-01-02"), "180.0", "lb", "");
+        db.insertRecordRaw(WeightUtils.parseIsoDate("2024-01-02"), "180.0", "lb", "first");
         db.insertRecordRaw(WeightUtils.parseIsoDate("2024-01-03"), "179.0", "lb", "");
         SettingsTest.backupFile().delete();
         assertFalse(DataBackup.restoreBackup(context, db, false));
-        assertEquals(2, rows());
+        assertEquals(2, db.countAllRecords());
+        assertEquals("first", DatabaseUtils.stringForQuery(db.getReadableDatabase(), "select Notes from Records where RecordDate = ?", new String[]{"2024-01-02"}));
 
         writeBackup("\"2024-02-01\",\"170.0\",\"lb\"\r\nnot a backup line,,,\r\n");
         assertFalse(DataBackup.restoreBackup(context, db, false));
-        assertEquals(3, rows());
+        assertEquals(2, rows());
+        assertEquals(2, db.countAllRecords());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertFalse(DataBackup.restoreBackup(context, db, false));
+        assertEquals(2, db.countAllRecords());
     }
 
     @Test

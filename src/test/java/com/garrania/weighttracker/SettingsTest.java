@@ -223,6 +223,7 @@ public class SettingsTest {
         open();
         click("RecoverData");
         assertEquals("2 record(s) restored from old app db.", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, db.countAllRecords());
         assertTrue(prefs.getBoolean("RefreshRecordData", false));
     }
 

@@ -15,6 +15,7 @@ import com.garrania.weighttracker.util.WeightUtils;
 
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Set;
 
 // Binds weight records to the ListView rows
@@ -75,7 +76,9 @@ public class RecordsAdapter extends CursorAdapter {
                 heightDecimal = prefs.getInt("UserHeightDecimal", 0);
             } catch (ClassCastException e) {
                 String currHeight = prefs.getString("UserHeight", "0");
-                prefs.edit().putFloat("UserHeight", Float.valueOf(currHeight)).apply();
+                // Split into whole and decimal parts, as checkAppUpgrade does: "5.11" gives 5 and 11.
+                String[] split = String.format(Locale.US, "%4.2f", Float.valueOf(currHeight)).trim().split("\\.");
+                prefs.edit().putInt("UserHeight", Integer.parseInt(split[0])).putInt("UserHeightDecimal", Integer.parseInt(split[1])).apply();
                 heightFeet = prefs.getInt("UserHeight", 0);
                 heightDecimal = prefs.getInt("UserHeightDecimal", 0);
             }
@@ -89,7 +92,9 @@ public class RecordsAdapter extends CursorAdapter {
      * position.
      */
     public void setSelected(int index, boolean selected) {
-        selectedPositions.put(index,selected);
+        // Only selected rows are kept, since a stored entry counts as selected.
+        if (selected) selectedPositions.put(index,selected);
+        else selectedPositions.remove(index);
         notifyDataSetChanged();
     }
 

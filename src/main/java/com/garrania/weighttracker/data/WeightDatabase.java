@@ -56,8 +56,8 @@ public class WeightDatabase extends WeightDatabaseHelper {
     }
 
     /**
-     * Copies TrackData rows whose date has no Records row. Returns how many were counted, or -1 on
-     * any failure.
+     * Copies TrackData rows whose date has no Records row of the active user, to that user. Returns
+     * how many were counted, or -1 on any failure.
      */
     public int importTrackData(Context context){
 
@@ -65,22 +65,22 @@ public class WeightDatabase extends WeightDatabaseHelper {
             SQLiteDatabase db = getReadableDatabase();
             // Counted before the insert with the same WHERE clause. Nothing runs in between, so
             // the count equals the rows inserted.
-            String sql = "SELECT COUNT(*) FROM TrackData WHERE TrackDate not in (SELECT RecordDate FROM Records)";
-            Cursor cursor = db.rawQuery(sql,null);
+            String sql = "SELECT COUNT(*) FROM TrackData WHERE TrackDate not in (SELECT RecordDate FROM Records WHERE user_id = ?)";
+            Cursor cursor = db.rawQuery(sql, new String[]{userId});
             cursor.moveToFirst();
             int importedRecords = cursor.getInt(0);
             cursor.close();
 
             // Divides grams by the factor and rounds to one decimal, stored as text with Unit
             // 'lb'. For example, 90718.58 grams becomes "200.0".
-            sql = "INSERT INTO Records (RecordDate, Weight,Unit) " +
+            sql = "INSERT INTO Records (RecordDate, Weight,Unit,user_id) " +
                 "SELECT TrackDate, " +
                 "CAST(ROUND(TrackGrams / 453.5929094356397,1) AS TEXT), " +
-                "'lb'" +
+                "'lb', ?" +
                 " FROM TrackData" +
-                " WHERE TrackDate not in (SELECT RecordDate FROM Records);";
+                " WHERE TrackDate not in (SELECT RecordDate FROM Records WHERE user_id = ?);";
             db = getWritableDatabase();
-            db.execSQL(sql);
+            db.execSQL(sql, new Object[]{userId, userId});
             return importedRecords;
 
         }catch (Exception exception){
@@ -209,7 +209,9 @@ public class WeightDatabase extends WeightDatabaseHelper {
         SQLiteDatabase database = getReadableDatabase();
         Cursor c = database.rawQuery("select isDeleted from Records where RecordDate = ? and user_id = ?", new String[]{recordDate, userId});
         if (c.moveToFirst()){
-            if (c.getInt(0) == 1) return RecordStatus.DELETED;
+            boolean deleted = c.getInt(0) == 1;
+            c.close();
+            if (deleted) return RecordStatus.DELETED;
             else return RecordStatus.EXISTS;
         }
         c.close();

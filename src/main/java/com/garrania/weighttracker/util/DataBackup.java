@@ -26,6 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Serialization helpers: CSV import/export of weight records and track data,
@@ -125,6 +126,7 @@ public class DataBackup {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
 
         return changes;
     }
@@ -310,32 +312,34 @@ public class DataBackup {
             if (cursor.getInt(2) - mod  < minVal)
                 minVal = cursor.getInt(2)  - mod ;
 
-            // Only the first point is written without a leading comma.
+            // Only the first point is written without a leading comma. Locale.US keeps '.' as the
+            // decimal separator in every locale.
             if (cnt++ == 0){
-                weightVals += String.format("[new Date(\"%s\").getTime(), %4.1f]\n", days, cursor.getFloat(2));
+                weightVals += String.format(Locale.US, "[new Date(\"%s\").getTime(), %4.1f]\n", days, cursor.getFloat(2));
                 if (hasGoal) {
                     // The goal series repeats the end weight at each record date, drawing a flat
                     // line.
-                    goalVals += String.format("[new Date(\"%s\").getTime(), %f]\n", days, goalEndWeight);
+                    goalVals += String.format(Locale.US, "[new Date(\"%s\").getTime(), %f]\n", days, goalEndWeight);
                     // yyyy-MM-dd strings sort the same as the dates they hold, so this keeps trend
                     // points inside the goal window; an empty end date admits none. The comma
                     // depends on whether trend has a point yet rather than on cnt, since early
                     // rows may fall outside the window.
                     if (days.compareTo(sDateGoal) >= 0 && days.compareTo(eDateGoal) <= 0)
                         trendVals += (trendVals.equals("trend = [\n") ? "" : ",") +
-                                String.format("[new Date(\"%s\").getTime(), %f]\n", days, curVal );
+                                String.format(Locale.US, "[new Date(\"%s\").getTime(), %f]\n", days, curVal );
                 }
             } else {
-                weightVals += String.format(",[new Date(\"%s\").getTime(), %4.1f]\n", days, cursor.getFloat(2));
+                weightVals += String.format(Locale.US, ",[new Date(\"%s\").getTime(), %4.1f]\n", days, cursor.getFloat(2));
                 if (hasGoal) {
-                    goalVals += String.format(",[new Date(\"%s\").getTime(), %f]\n", days, goalEndWeight);
+                    goalVals += String.format(Locale.US, ",[new Date(\"%s\").getTime(), %f]\n", days, goalEndWeight);
                     if (days.compareTo(sDateGoal) >= 0 && days.compareTo(eDateGoal) <= 0)
                         trendVals += (trendVals.equals("trend = [\n") ? "" : ",") +
-                                String.format("[new Date(\"%s\").getTime(), %f]\n", days, curVal);
+                                String.format(Locale.US, "[new Date(\"%s\").getTime(), %f]\n", days, curVal);
                 }
             }
             cursor.moveToNext();
         }
+        cursor.close();
         weightVals += "];\n";
         if (hasGoal) {
             goalVals += "];\n";
@@ -426,29 +430,38 @@ public class DataBackup {
      */
     public static boolean restoreBackup(Context context, WeightDatabase weightDb , boolean merge) {
 
-        // In replace mode the current records are copied into RecordsBK before clearing, so each
-        // failure path below can copy them back.
+        // In replace mode the current records, with their user, notes and flags, are copied into
+        // RecordsBK before clearing, so each failure path below can copy them back.
         if (!merge) {
+            // Dropped first so RecordsBK holds only this snapshot, in these columns.
+            weightDb.getWritableDatabase().execSQL("DROP TABLE IF EXISTS RecordsBK");
+
             weightDb.getWritableDatabase()
                     .execSQL("CREATE TABLE IF NOT EXISTS RecordsBK ( "
                             + "_id         integer PRIMARY KEY AUTOINCREMENT NOT NULL, "
                             + "RecordDate   date, "
                             + "Weight       text,"
-                            + "Unit         text) "
+                            + "Unit         text,"
+                            + "user_id      integer,"
+                            + "Notes        text,"
+                            + "isDeleted    integer,"
+                            + "isSynced     integer) "
                     );
 
-            // Emptied first so RecordsBK holds only this snapshot.
-            weightDb.getWritableDatabase().execSQL("DELETE FROM RecordsBK");
-
             // Save Data just incase...
-            weightDb.getWritableDatabase().execSQL("insert into RecordsBK (RecordDate, Weight,Unit) " +
-                    "select RecordDate, Weight,Unit from Records");
+            weightDb.getWritableDatabase().execSQL("insert into RecordsBK (RecordDate, Weight,Unit, user_id, Notes, isDeleted, isSynced) " +
+                    "select RecordDate, Weight,Unit, user_id, Notes, isDeleted, isSynced from Records");
 
             weightDb.clearRecords();
         }
 
-        if (!WeightUtils.checkStorageWithToast(context))
+        if (!WeightUtils.checkStorageWithToast(context)) {
+            if (!merge) {
+                weightDb.getReadableDatabase().execSQL("insert into Records (RecordDate, Weight,Unit, user_id, Notes, isDeleted, isSynced) " +
+                        "select RecordDate, Weight,Unit, user_id, Notes, isDeleted, isSynced from RecordsBK");
+            }
             return false;
+        }
 
         String bkpDest = context.getString(R.string.config_backupfilename);
         String path = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -499,10 +512,13 @@ public class DataBackup {
                     }
 
                 } else {
-                    // Unrecognised line format: put the saved records back and fail
+                    // Unrecognised line format: drop the lines read so far, put the saved records
+                    // back and fail
+                    reader.close();
                     if (!merge) {
-                        weightDb.getReadableDatabase().execSQL("insert into Records (RecordDate, Weight,Unit) " +
-                                "select RecordDate, Weight,Unit from RecordsBK");
+                        weightDb.clearRecords();
+                        weightDb.getReadableDatabase().execSQL("insert into Records (RecordDate, Weight,Unit, user_id, Notes, isDeleted, isSynced) " +
+                                "select RecordDate, Weight,Unit, user_id, Notes, isDeleted, isSynced from RecordsBK");
                     }
                     return false;
                 }
@@ -512,15 +528,16 @@ public class DataBackup {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             if (!merge) {
-                weightDb.getReadableDatabase().execSQL("insert into Records (RecordDate, Weight,Unit) " +
-                        "select RecordDate, Weight,Unit from RecordsBK");
+                weightDb.getReadableDatabase().execSQL("insert into Records (RecordDate, Weight,Unit, user_id, Notes, isDeleted, isSynced) " +
+                        "select RecordDate, Weight,Unit, user_id, Notes, isDeleted, isSynced from RecordsBK");
             }
             return false;
         } catch (IOException e) {
             e.printStackTrace();
             if (!merge) {
-                weightDb.getReadableDatabase().execSQL("insert into Records (RecordDate, Weight,Unit) " +
-                        "select RecordDate, Weight,Unit from RecordsBK");
+                weightDb.clearRecords();
+                weightDb.getReadableDatabase().execSQL("insert into Records (RecordDate, Weight,Unit, user_id, Notes, isDeleted, isSynced) " +
+                        "select RecordDate, Weight,Unit, user_id, Notes, isDeleted, isSynced from RecordsBK");
             }
             return false;
         }

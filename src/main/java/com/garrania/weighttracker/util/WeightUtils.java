@@ -148,10 +148,10 @@ public class WeightUtils {
             if(oldPreferences.contains("LengthUnits"))
                 newPreferences.edit().putString("LengthUnits", oldPreferences.getString("LengthUnits","in")).apply();
             if (oldPreferences.contains(PREF_FEET)) {
-                // Dividing by 100 and keeping four fraction digits turns 175 into "1.7500", which
-                // is stored as 1 and 7500 under the cm unit. Locale.US keeps '.' as the separator
-                // that the split relies on.
-                String[] split = String.format(Locale.US, "%2.4f", oldPreferences.getFloat("UserHeight", 0) / 100.00).split("\\.");
+                // Dividing by 100 and keeping two fraction digits turns 175 into "1.75", which is
+                // stored as 1 and 75 under the cm unit, and 105 into 1 and 5. Locale.US keeps '.'
+                // as the separator that the split relies on.
+                String[] split = String.format(Locale.US, "%.2f", oldPreferences.getFloat("UserHeight", 0) / 100.00).split("\\.");
                 int feet = Integer.parseInt(split[0]);
                 int inches = Integer.parseInt(split[1]);
                 newPreferences.edit().putInt(PREF_FEET, feet).putInt(PREF_INCHES, inches).putString(PREF_HEIGHT_UNIT, LENGTH_UNIT_CENTIMETER).apply();
@@ -465,10 +465,10 @@ public class WeightUtils {
         if(heightUnit.equals(LENGTH_UNIT_INCH)) {
             heightDisplay = splitHeight[0] + "' "+ splitHeight[1] + "\"";
         } else {
-            // The fraction digits are appended after '.', so {1, 75} shows as "1.75". The tiny
-            // addition lets a value that sits just below a rounding boundary in binary still round
-            // up. In inches, {5, 11} shows as 5' 11".
-            heightDisplay = String.format("%2.2f",(double) splitHeight[0] + (Double.valueOf("." + String.valueOf(splitHeight[1])) + 0.000001));
+            // The fraction is two digits after '.', so {1, 75} shows as "1.75" and {2, 5} as
+            // "2.05". The tiny addition lets a value that sits just below a rounding boundary in
+            // binary still round up. In inches, {5, 11} shows as 5' 11".
+            heightDisplay = String.format("%2.2f",(double) splitHeight[0] + (Double.valueOf("." + String.format(Locale.US, "%02d", splitHeight[1])) + 0.000001));
         }
         return heightDisplay;
     }
@@ -532,7 +532,7 @@ public class WeightUtils {
 
     public static double fractionalDaysBetween(Date fromDate, Date toDate) {
 
-        return (toDate.getTime() - fromDate.getTime()) / (1000 * 60 * 60 * 24);
+        return (toDate.getTime() - fromDate.getTime()) / (1000.0 * 60 * 60 * 24);
     }
 
     /**
@@ -697,11 +697,13 @@ public class WeightUtils {
             case WEIGHT_UNIT_KILOGRAM + WEIGHT_UNIT_KILOGRAM:
                 break;
             case WEIGHT_UNIT_KILOGRAM + WEIGHT_UNIT_STONE:
+                weight *= 2.2046244 / 14d;
                 break;
             case WEIGHT_UNIT_STONE + WEIGHT_UNIT_POUND:
                 weight *= 14d;
                 break;
             case WEIGHT_UNIT_STONE + WEIGHT_UNIT_KILOGRAM:
+                weight *= 14d / 2.2046244;
                 break;
             case WEIGHT_UNIT_STONE + WEIGHT_UNIT_STONE:
                 break;
@@ -731,7 +733,7 @@ public class WeightUtils {
                 return converted;
             }
             case LENGTH_UNIT_CENTIMETER + LENGTH_UNIT_INCH: {
-                double totalInches = Double.valueOf(String.valueOf(whole) + "." + String.valueOf(fraction)) / 0.0254;
+                double totalInches = Double.valueOf(String.valueOf(whole) + "." + String.format(Locale.US, "%02d", fraction)) / 0.0254;
                 converted[0] = (int) (totalInches / 12.0);
                 converted[1] = (int) (totalInches % 12.0);
                 return converted;
@@ -743,7 +745,7 @@ public class WeightUtils {
 
     public static Double lengthAsDouble(int feet, int inches, String lengthUnit, String wanted) {
         int[] converted = convertLength(feet, inches, lengthUnit, wanted);
-        return Double.parseDouble(String.valueOf(converted[0]) + "." + String.valueOf(converted[1]));
+        return Double.parseDouble(String.valueOf(converted[0]) + "." + String.format(Locale.US, "%02d", converted[1]));
     }
 
     /**
@@ -781,14 +783,14 @@ public class WeightUtils {
         switch (storedUnit) {
             case WEIGHT_UNIT_STONE:
                 sql = "    CASE    WHEN " + prefix + "Unit = 'lb' THEN ROUND(" + prefix + "Weight/14,3)\n" +
-                        "            WHEN " + prefix + "Unit = 'kg' THEN " + prefix + "Weight\n" +
+                        "            WHEN " + prefix + "Unit = 'kg' THEN ROUND(" + prefix + "Weight*2.2046244/14,3)\n" +
                         "            WHEN " + prefix + "Unit = 'st' THEN " + prefix + "Weight\n" +
                         "        END";
                 break;
             case WEIGHT_UNIT_KILOGRAM:
                 sql = "    CASE    WHEN  " + prefix + "Unit = 'lb' THEN  ROUND(" + prefix + "Weight/2.2046244,2)\n" +
                         "            WHEN " + prefix + "Unit = 'kg' THEN " + prefix + "Weight\n" +
-                        "            WHEN " + prefix + "Unit = 'st' THEN " + prefix + "Weight\n" +
+                        "            WHEN " + prefix + "Unit = 'st' THEN ROUND(" + prefix + "Weight*14/2.2046244,2)\n" +
                         "        END";
                 break;
             case WEIGHT_UNIT_POUND:
@@ -810,14 +812,14 @@ public class WeightUtils {
         switch (storedUnit) {
             case WEIGHT_UNIT_STONE:
                 sql = "    CASE    WHEN Unit = 'lb' THEN ROUND(Weight/14,3)\n" +
-                        "            WHEN Unit = 'kg' THEN Weight\n" +
+                        "            WHEN Unit = 'kg' THEN ROUND(Weight*2.2046244/14,3)\n" +
                         "            WHEN Unit = 'st' THEN Weight\n" +
                         "        END";
                 break;
             case WEIGHT_UNIT_KILOGRAM:
                 sql = "    CASE    WHEN Unit = 'lb' THEN  ROUND(Weight/2.2046244,2)\n" +
                         "            WHEN Unit = 'kg' THEN Weight\n" +
-                        "            WHEN Unit = 'st' THEN Weight\n" +
+                        "            WHEN Unit = 'st' THEN ROUND(Weight*14/2.2046244,2)\n" +
                         "        END";
                 break;
             case WEIGHT_UNIT_POUND:

@@ -174,12 +174,18 @@ public class AccountTest {
         click(sync, R.id.button_create_account);
     }
 
-    @Test
-    public void createsAnAccountAndUploadsThePreviousRecords() throws Exception {
+    /** A local reading, then the account carol created from the sign-in screen. */
+    ActivitySignSync createCarolAfterALocalReading() throws Exception {
         startMain().database.insertRecordRaw(new Date(), "180.0", "lb", "");
         ActivitySignSync sync = openSignSync();
         createAccount(sync, "carol");
         waitFor(sync::isFinishing);
+        return sync;
+    }
+
+    @Test
+    public void createsAnAccountAndUploadsThePreviousRecords() throws Exception {
+        ActivitySignSync sync = createCarolAfterALocalReading();
         assertEquals(1, shadowOf(sync).getResultCode());
 
         returnToMain(sync, 1);
@@ -207,10 +213,7 @@ public class AccountTest {
 
     @Test
     public void anUploadTheServerRefusesLeavesTheRecordsUnsynced() throws Exception {
-        startMain().database.insertRecordRaw(new Date(), "180.0", "lb", "");
-        ActivitySignSync sync = openSignSync();
-        createAccount(sync, "carol");
-        waitFor(sync::isFinishing);
+        ActivitySignSync sync = createCarolAfterALocalReading();
         // A new server knows no carol and refuses her token.
         stopBackend();
         startBackend("900", ALICE);
@@ -257,7 +260,7 @@ public class AccountTest {
         List<Runnable> checks = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(checks::add);
         ActivitySignSync account = openSignSync();
-        ShadowPausedAsyncTask.overrideExecutor(null);
+        ShadowPausedAsyncTask.overrideExecutor(MainScreenTest.COUNTING_EXECUTOR);
         click(account, R.id.button_sign_out);
         signSync.pause().stop().destroy();
 

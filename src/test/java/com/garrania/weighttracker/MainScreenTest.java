@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -50,7 +51,8 @@ import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
@@ -82,10 +84,26 @@ public class MainScreenTest {
         assertTrue("condition reached", condition.getAsBoolean());
     }
 
-    /** True once no AsyncTask runs and the main looper has run all that their results posted. */
+    static final AtomicInteger tasksInFlight = new AtomicInteger();
+
+    /** AsyncTask's own serial executor, counting each task from its start until its result is posted. */
+    static final Executor COUNTING_EXECUTOR = task -> {
+        tasksInFlight.incrementAndGet();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                task.run();
+            } finally {
+                tasksInFlight.decrementAndGet();
+            }
+        });
+    };
+
+    /**
+     * True once no AsyncTask started since start() runs and the main looper has run all that their
+     * results posted.
+     */
     static boolean tasksFinished() {
-        return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0
-                && shadowOf(Looper.getMainLooper()).isIdle();
+        return tasksInFlight.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
     }
 
     static Date daysAgo(int days) {
@@ -96,6 +114,7 @@ public class MainScreenTest {
 
     /** Starts ActivityMain and waits for its background start (ApiClient.init, then the sync of a signed-in user). */
     static ActivityMain start() {
+        ShadowPausedAsyncTask.overrideExecutor(COUNTING_EXECUTOR);
         ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
         waitFor(MainScreenTest::tasksFinished);
         return activity;

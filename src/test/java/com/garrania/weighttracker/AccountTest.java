@@ -411,7 +411,7 @@ public class AccountTest {
         assertEquals("Username not found", error(sync, R.id.edit_identifier).toString());
         type(sync, R.id.edit_identifier, "nobody@example.com");
         click(sync, R.id.button_sign_in);
-        waitFor(() -> "Email not found".equals(String.valueOf(error(sync, R.id.edit_identifier))));
+        waitForError(sync, R.id.edit_identifier, "Email not found");
     }
 
     @Test
@@ -445,14 +445,14 @@ public class AccountTest {
         ActivitySignSync sync = openSignSync();
         String code = sendRecoveryCode(sync, "alice");
         reset(sync, code.equals("AAAAAA") ? "BBBBBB" : "AAAAAA");
-        waitFor(() -> "Invalid code".equals(String.valueOf(error(sync, R.id.edit_security_code))));
+        waitForError(sync, R.id.edit_security_code, "Invalid code");
 
         stopBackend();
         backendOutput.clear();
         startBackend("0", ALICE);
         ActivitySignSync again = openSignSync();
         reset(again, sendRecoveryCode(again, "alice"));
-        waitFor(() -> "Code expired".equals(String.valueOf(error(again, R.id.edit_security_code))));
+        waitForError(again, R.id.edit_security_code, "Code expired");
     }
 
     @Test

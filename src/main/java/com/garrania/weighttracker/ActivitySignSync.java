@@ -25,7 +25,7 @@ public class ActivitySignSync extends Activity {
     private boolean isLoaded = false;
     private boolean isSyncing = false;
 
-    public WeightDatabase userPreferences;
+    public WeightDatabase database;
     public CurrentUser session;
     private enum AuthScreen {
         LOGIN, CREATE, LOGGED_LOCAL, PASSWORD, USERNAME, RECOVER
@@ -40,9 +40,9 @@ public class ActivitySignSync extends Activity {
         // value other than "dark" or "light" keeps the activity's default theme.
         applyTheme();
         setContentView(R.layout.activity_login);
-        userPreferences = new WeightDatabase(this);
-        // Order matters here. initSession needs userPreferences, and initScreen reads
-        // session.isLocal. A recreated activity keeps the screens that the system restored.
+        database = new WeightDatabase(this);
+        // Order matters here. initSession needs database, and initScreen reads
+        // session.hasAccessToken. A recreated activity keeps the screens that the system restored.
         initSession();
         if (savedInstanceState == null) initScreen();
     }
@@ -61,7 +61,7 @@ public class ActivitySignSync extends Activity {
     }
 
     public void initSession(){
-        this.session = new CurrentUser(userPreferences);
+        this.session = new CurrentUser(database);
     }
 
     public void initScreen(){

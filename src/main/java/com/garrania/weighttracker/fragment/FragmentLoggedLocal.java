@@ -36,7 +36,7 @@ public class FragmentLoggedLocal extends Fragment implements CheckConfirmationTa
      */
     private void signOut() {
         // Result code 3 tells the calling activity that the user signed out.
-        UserDao.logout(((ActivitySignSync)getActivity()).userPreferences);
+        UserDao.logout(((ActivitySignSync)getActivity()).database);
         getActivity().setResult(3);
         getActivity().finish();
     }
@@ -66,7 +66,7 @@ public class FragmentLoggedLocal extends Fragment implements CheckConfirmationTa
             // server name with the session name.
             String usernameLocal = usernameTextView.getText().toString();
             if(!usernameServer.equals(usernameLocal)) {
-                UserDao.renameActiveUser(((ActivitySignSync)getActivity()).userPreferences, usernameServer);
+                UserDao.renameActiveUser(((ActivitySignSync)getActivity()).database, usernameServer);
                 ((ActivitySignSync)getActivity()).initSession();
                 updateUserInfo();
             }
@@ -76,7 +76,7 @@ public class FragmentLoggedLocal extends Fragment implements CheckConfirmationTa
         // unconfirms the local user.
         if(result.has("isConfirmed") && result.get("isConfirmed").getAsBoolean() && !((ActivitySignSync) getActivity()).session.confirmed) {
             ((ActivitySignSync)getActivity()).session.confirmed = true;
-            UserDao.confirmActiveUser(((ActivitySignSync)getActivity()).userPreferences);
+            UserDao.confirmActiveUser(((ActivitySignSync)getActivity()).database);
         }
     }
 

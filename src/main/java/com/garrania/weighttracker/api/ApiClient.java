@@ -140,11 +140,11 @@ public class ApiClient {
     }
 
     /**
-     * Uses the same column layout as allReadingsJson, but only rows returned for the given last
-     * server sync date.
+     * Uses the same column layout as allReadingsJson, but with the active records of the given
+     * user.
      */
-    public static JsonArray readingsJsonSince(WeightDatabase database, String lastServerSyncDate) {
-        Cursor unsyncedReadings = database.queryRecordsForUser(lastServerSyncDate);
+    public static JsonArray readingsJsonForUser(WeightDatabase database, String username) {
+        Cursor unsyncedReadings = database.queryRecordsForUser(username);
         JsonArray readings = new JsonArray();
         if (unsyncedReadings.moveToFirst()){
             while (!unsyncedReadings.isAfterLast()){
@@ -230,7 +230,7 @@ public class ApiClient {
             sc = SSLContext.getInstance("TLS");
             sc.init(kmf.getKeyManagers(),tmf.getTrustManagers(),null);
 
-            Ion.getDefault(context).configure().setLogging("ION", 4);
+            Ion.getDefault(context).configure().setLogging("ION", Log.INFO);
             Ion.getDefault(context).getHttpClient().getSSLSocketMiddleware().setSSLContext(sc);
             Ion.getDefault(context).getHttpClient().getSSLSocketMiddleware().setTrustManagers(tmf.getTrustManagers());
         } catch (Exception e) {
@@ -240,16 +240,16 @@ public class ApiClient {
     }
 
     /**
-     * With no previous server sync date, all active readings are uploaded; otherwise only those
-     * since that date. The reply is handled asynchronously.
+     * With no previous user, the active user's active readings are uploaded; otherwise those of
+     * the previous user. The reply is handled asynchronously.
      */
-    public static void uploadReadings(final Context context, final WeightDatabase database, String lastServerSyncDate, final SyncStatusCallback callback) {
+    public static void uploadReadings(final Context context, final WeightDatabase database, String previousUsername, final SyncStatusCallback callback) {
         JsonArray readings;
 
-        if(lastServerSyncDate == null) {
+        if(previousUsername == null) {
             readings = readingsJson(database, true);
         } else {
-            readings = readingsJsonSince(database, lastServerSyncDate);
+            readings = readingsJsonForUser(database, previousUsername);
         }
 
         Ion.with(context)

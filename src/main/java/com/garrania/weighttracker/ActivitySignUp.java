@@ -80,7 +80,7 @@ public class ActivitySignUp extends ThemedActivity implements Validator.Validati
     /**
      * Request code matched in onActivityResult to recognise the account picker's result.
      */
-    private final static int ROK_PICK_GOOGLE_ACCOUNT = 1;
+    private final static int REQUEST_PICK_GOOGLE_ACCOUNT = 1;
 
 
     public void pickGoogleAccount() {
@@ -88,7 +88,7 @@ public class ActivitySignUp extends ThemedActivity implements Validator.Validati
         try {
             String[] accountTypes = new String[]{"com.google", "com.google.android.legacyimap"};
             Intent intent = AccountPicker.newChooseAccountIntent(null, null, accountTypes, false, null, null, null, null);
-            startActivityForResult(intent, ROK_PICK_GOOGLE_ACCOUNT);
+            startActivityForResult(intent, REQUEST_PICK_GOOGLE_ACCOUNT);
         } catch (ActivityNotFoundException e) {
         }
     }
@@ -96,7 +96,7 @@ public class ActivitySignUp extends ThemedActivity implements Validator.Validati
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode,
                                     final Intent data) {
-        if (requestCode == ROK_PICK_GOOGLE_ACCOUNT && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_PICK_GOOGLE_ACCOUNT && resultCode == RESULT_OK) {
             String accountName = data.getStringExtra(
                     AccountManager.KEY_ACCOUNT_NAME);
             emailEditText.setText(accountName);
@@ -298,7 +298,7 @@ public class ActivitySignUp extends ThemedActivity implements Validator.Validati
                 password = passwordEditText.getText().toString();
                 progressDialog = DialogFactory.createProgressDialog(ActivitySignUp.this,
                         getString(R.string.creating_account), email,
-                        ProgressDialog.STYLE_SPINNER, true, 0);
+                        0, true, ProgressDialog.STYLE_SPINNER);
                 progressDialog.show();
             }
 

@@ -1,5 +1,7 @@
 package com.garrania.weighttracker.fragment;
 
+import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -87,10 +89,9 @@ public class FragmentCreateAccount extends Fragment implements Validator.Validat
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. A cancelled picker leaves the fields untouched.
-        if (requestCode == 1 && resultCode == -1) {
-            // "authAccount" is the AccountManager key for the account name.
-            String accountName = data.getStringExtra("authAccount");
+        // A cancelled picker leaves the fields untouched.
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+            String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
             emailEditText.setText(accountName);
             // The field now holds a picked address, so its stale validation error is cleared.
             emailEditText.setError(null);
@@ -184,7 +185,7 @@ public class FragmentCreateAccount extends Fragment implements Validator.Validat
             email = emailEditText.getText().toString();
             password = passwordEditText.getText().toString();
 
-            progressDialog = DialogFactory.createProgressDialog(getActivity(), getString(R.string.creating_account), email, 0, true, 0);
+            progressDialog = DialogFactory.createProgressDialog(getActivity(), getString(R.string.creating_account), email, 0, true, ProgressDialog.STYLE_SPINNER);
             progressDialog.show();
         }
 
@@ -221,7 +222,7 @@ public class FragmentCreateAccount extends Fragment implements Validator.Validat
         /**
          * Retrieve the response object from the server and complete the local activation of the account
          *
-         * @see ApiClient#createAccountInServer(String, String, String)
+         * @see ApiClient#register(String, String, String)
          */
         protected Response<JsonObject> createAccount(Void[] params) {
             // This runs inside doInBackground, so the database writes below happen off the UI

@@ -12,14 +12,12 @@ import java.util.Calendar;
 import java.util.Date;
 
 public class AdsHelper {
-    private final static String UILTS = "uilts";
+    private final static String PREF_LAST_AD_TIME = "uilts";
     public static int intervalMinutes = 30;
     private static String pubId = "ca-app-pub-0000000000000000/0000000000";
 
     public static AdRequest.Builder newAdRequestBuilder(Context ctx) {
-        AdRequest.Builder b = new AdRequest.Builder();
-
-        return b;
+        return new AdRequest.Builder();
     }
 
     public static void showIfDue(SharedPreferences prefs, InterstitialAd interstitialAd) {
@@ -29,7 +27,7 @@ public class AdsHelper {
     }
 
     public static void saveTimestamp(SharedPreferences prefs, Date now) {
-        prefs.edit().putLong(UILTS, now.getTime()).apply();
+        prefs.edit().putLong(PREF_LAST_AD_TIME, now.getTime()).apply();
     }
 
     public static boolean isAdDue(SharedPreferences prefs) {
@@ -39,9 +37,9 @@ public class AdsHelper {
     }
 
     public static InterstitialAd createInterstitial(final Context context) {
-        InterstitialAd mInterstitialAd = new InterstitialAd(context);
-        mInterstitialAd.setAdUnitId(pubId);
-        mInterstitialAd.setAdListener(new AdListener() {
+        InterstitialAd interstitialAd = new InterstitialAd(context);
+        interstitialAd.setAdUnitId(pubId);
+        interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
                 // Writes to the default shared preferences, so showIfDue must be given those same
@@ -50,7 +48,7 @@ public class AdsHelper {
             }
 
         });
-        return mInterstitialAd;
+        return interstitialAd;
     }
 
     /**
@@ -63,7 +61,7 @@ public class AdsHelper {
 
     public static long getSavedTime(SharedPreferences prefs) {
         // Falls back to now, so a missing value reads as zero minutes elapsed.
-        return prefs.getLong(UILTS, new Date().getTime());
+        return prefs.getLong(PREF_LAST_AD_TIME, new Date().getTime());
     }
 
     /**
@@ -71,7 +69,7 @@ public class AdsHelper {
      */
     public static int minutesSinceLastAd(SharedPreferences prefs) {
         // The first call stores now and reports 0, so the first ad waits a full interval.
-        if (!prefs.contains(UILTS)) {
+        if (!prefs.contains(PREF_LAST_AD_TIME)) {
             saveCurrentTime(prefs);
             return 0;
         } else {

@@ -152,9 +152,9 @@ public class WeightUtils {
                 // stored as 1 and 75 under the cm unit, and 105 into 1 and 5. Locale.US keeps '.'
                 // as the separator that the split relies on.
                 String[] split = String.format(Locale.US, "%.2f", oldPreferences.getFloat("UserHeight", 0) / 100.00).split("\\.");
-                int feet = Integer.parseInt(split[0]);
-                int inches = Integer.parseInt(split[1]);
-                newPreferences.edit().putInt(PREF_FEET, feet).putInt(PREF_INCHES, inches).putString(PREF_HEIGHT_UNIT, LENGTH_UNIT_CENTIMETER).apply();
+                int wholePart = Integer.parseInt(split[0]);
+                int decimalPart = Integer.parseInt(split[1]);
+                newPreferences.edit().putInt(PREF_FEET, wholePart).putInt(PREF_INCHES, decimalPart).putString(PREF_HEIGHT_UNIT, LENGTH_UNIT_CENTIMETER).apply();
             }
         }
     }
@@ -235,11 +235,11 @@ public class WeightUtils {
         }
     }
 
-    public static void shareText(@NonNull String isoDate, int vals, @NonNull Context context) {
-        boolean shortForm = vals == 0;
-        // The text must hold at least two '#'-separated fields, or three when vals is non-zero.
-        // The third field is then placed first.
-        String[] result = isoDate.split("#");
+    public static void shareText(@NonNull String item, int position, @NonNull Context context) {
+        boolean shortForm = position == 0;
+        // The text must hold at least two '#'-separated fields, or three when position is
+        // non-zero. The third field is then placed first.
+        String[] result = item.split("#");
         String data = shortForm ? result[0] + "\n" + result[1] : result[2] + "\n" + result[0] + "\n" + result[1];
 
         showToast(context, data);
@@ -373,16 +373,16 @@ public class WeightUtils {
         return formatDate(parseDate(dateString, inputPattern), outputPattern);
     }
 
-    public static String formatDateWithDay(Date isoDate) {
-         return formatDate(isoDate, "EEE MMM d, yyyy");
+    public static String formatDateWithDay(Date date) {
+         return formatDate(date, "EEE MMM d, yyyy");
     }
 
-    public static String formatDateMedium(Date isoDate) {
-        return formatDate(isoDate, "MMM d, yyyy");
+    public static String formatDateMedium(Date date) {
+        return formatDate(date, "MMM d, yyyy");
     }
 
-    public static String formatIsoDate(Date isoDate) {
-        return formatDate(isoDate, "yyyy-MM-dd");
+    public static String formatIsoDate(Date date) {
+        return formatDate(date, "yyyy-MM-dd");
     }
 
     /**
@@ -399,11 +399,11 @@ public class WeightUtils {
         return parseDate(dateString, "yyyy-MM-dd");
     }
 
-    public static String formatDate(Date dateString, String pattern) {
+    public static String formatDate(Date date, String pattern) {
         // A null date gives null, which formatDateShort also returns for text that does not parse.
-        if(dateString == null) return null;
+        if(date == null) return null;
         SimpleDateFormat format = new SimpleDateFormat(pattern);
-        return format.format(dateString);
+        return format.format(date);
     }
 
     public static String formatWeight(double value, String unit) {
@@ -752,9 +752,9 @@ public class WeightUtils {
      * The "cm" result is whole metres plus fraction digits, so this is kilograms over metres
      * squared. For example, 70 kg at {1, 75} gives 70 / 3.0625 ≈ 22.86.
      */
-    public static double computeBmi(double weightValue, String wightUnit, int feet, int inches, String lengthUnit) {
+    public static double computeBmi(double weightValue, String weightUnit, int feet, int inches, String lengthUnit) {
         double height = WeightUtils.lengthAsDouble(feet, inches, lengthUnit, "cm");
-        return WeightUtils.convertWeight(weightValue, wightUnit, "kg") / Math.pow(height, 2);
+        return WeightUtils.convertWeight(weightValue, weightUnit, "kg") / Math.pow(height, 2);
     }
 
     /**

@@ -139,17 +139,17 @@ public class DataBackup {
         if (!WeightUtils.checkStorageWithToast(context))
             return;
 
-        String bkpDest = context.getString(R.string.config_backupfilename);
+        String backupFileName = context.getString(R.string.config_backupfilename);
         String path = Environment.getExternalStorageDirectory().getAbsolutePath();
         path += "/" + context.getString(R.string.config_backupdir);
 
         try {
-            FileReader reader = new FileReader(path + "/" + bkpDest);
+            FileReader reader = new FileReader(path + "/" + backupFileName);
             BufferedReader buff = new BufferedReader(reader);
-            String line, wD = "", uW = "";
+            String line, weight = "", unit = "";
             // Declared outside the loop, so a line that matches neither format, or fails part-way,
             // inserts whatever values the previous line left (a null date on the first line).
-            Date dWt = null;
+            Date recordDate = null;
             ContentValues val = new ContentValues();
 
             // A three-field line is date, weight, unit; a two-field line is grams then date.
@@ -157,23 +157,23 @@ public class DataBackup {
             // changes the field count.
             while((line = buff.readLine()) != null){
                 // There will be no notes on imports
-                String[] line_sp = line.split(",");
+                String[] fields = line.split(",");
                 val.clear();
 
-                if (line_sp.length == 3){
+                if (fields.length == 3){
                     try {
-                        dWt = WeightUtils.parseIsoDate(line_sp[0].replace("\"", ""));
-                        wD = line_sp[1].replace("\"", "");
-                        uW = line_sp[2].replace("\"", "");
+                        recordDate = WeightUtils.parseIsoDate(fields[0].replace("\"", ""));
+                        weight = fields[1].replace("\"", "");
+                        unit = fields[2].replace("\"", "");
                     } catch (NumberFormatException e) {
                         Log.e(WeightUtils.class.getName(), "Error reading row from file.");
                     }
-                } else if (line_sp.length == 2) {
+                } else if (fields.length == 2) {
                     try {
-                        dWt = WeightUtils.parseIsoDate(line_sp[1].replace("\"", ""));
+                        recordDate = WeightUtils.parseIsoDate(fields[1].replace("\"", ""));
                         // Grams to pounds: 45359.29 / 453.5929... gives 100.0.
-                        double val1 = (Float.valueOf(line_sp[0].replace("\"", "")) / 453.5929094356397);
-                        wD = String.format("%4.1f", val1);
+                        double pounds = (Float.valueOf(fields[0].replace("\"", "")) / 453.5929094356397);
+                        weight = String.format("%4.1f", pounds);
                     } catch (NumberFormatException e) {
                         Log.e(WeightUtils.class.getName(), "Error reading row from file.");
                     }
@@ -181,8 +181,8 @@ public class DataBackup {
                 }
 
                 val.put("RecordDate",
-                        WeightUtils.formatDate(dWt, "yyyy-MM-dd"));
-                val.put("Weight", wD);
+                        WeightUtils.formatDate(recordDate, "yyyy-MM-dd"));
+                val.put("Weight", weight);
                 val.put("Unit", "lb");
                 database.insert("Records", null, val);
             }
@@ -286,8 +286,8 @@ public class DataBackup {
         trendVals = "trend = [];";
 
         // A null bound means today.
-        if (startdate == null) startdate = new java.util.Date();
-        if (endDate == null) endDate = new java.util.Date();
+        if (startdate == null) startdate = new Date();
+        if (endDate == null) endDate = new Date();
 
         Cursor cursor = weightDb.queryRecordsBetween(startdate, endDate);
         if (hasGoal) {
@@ -298,11 +298,11 @@ public class DataBackup {
         cursor.moveToFirst();
         while (!cursor.isAfterLast()){
             // Column 1 is the record date string; column 2 is the weight.
-            String days = cursor.getString(1);
+            String recordDate = cursor.getString(1);
             double curVal = 0;
             if (!sDateGoal.equals("")){
                 Date dstart = WeightUtils.parseIsoDate(sDateGoal);
-                Date dcur = WeightUtils.parseIsoDate(days);
+                Date dcur = WeightUtils.parseIsoDate(recordDate);
                 double daysdiff = WeightUtils.fractionalDaysBetween(dstart, dcur);
                 curVal = (goalStartWeight - (daysdiff * gainRate));
             }
@@ -315,26 +315,26 @@ public class DataBackup {
             // Only the first point is written without a leading comma. Locale.US keeps '.' as the
             // decimal separator in every locale.
             if (cnt++ == 0){
-                weightVals += String.format(Locale.US, "[new Date(\"%s\").getTime(), %4.1f]\n", days, cursor.getFloat(2));
+                weightVals += String.format(Locale.US, "[new Date(\"%s\").getTime(), %4.1f]\n", recordDate, cursor.getFloat(2));
                 if (hasGoal) {
                     // The goal series repeats the end weight at each record date, drawing a flat
                     // line.
-                    goalVals += String.format(Locale.US, "[new Date(\"%s\").getTime(), %f]\n", days, goalEndWeight);
+                    goalVals += String.format(Locale.US, "[new Date(\"%s\").getTime(), %f]\n", recordDate, goalEndWeight);
                     // yyyy-MM-dd strings sort the same as the dates they hold, so this keeps trend
                     // points inside the goal window; an empty end date admits none. The comma
                     // depends on whether trend has a point yet rather than on cnt, since early
                     // rows may fall outside the window.
-                    if (days.compareTo(sDateGoal) >= 0 && days.compareTo(eDateGoal) <= 0)
+                    if (recordDate.compareTo(sDateGoal) >= 0 && recordDate.compareTo(eDateGoal) <= 0)
                         trendVals += (trendVals.equals("trend = [\n") ? "" : ",") +
-                                String.format(Locale.US, "[new Date(\"%s\").getTime(), %f]\n", days, curVal );
+                                String.format(Locale.US, "[new Date(\"%s\").getTime(), %f]\n", recordDate, curVal );
                 }
             } else {
-                weightVals += String.format(Locale.US, ",[new Date(\"%s\").getTime(), %4.1f]\n", days, cursor.getFloat(2));
+                weightVals += String.format(Locale.US, ",[new Date(\"%s\").getTime(), %4.1f]\n", recordDate, cursor.getFloat(2));
                 if (hasGoal) {
-                    goalVals += String.format(Locale.US, ",[new Date(\"%s\").getTime(), %f]\n", days, goalEndWeight);
-                    if (days.compareTo(sDateGoal) >= 0 && days.compareTo(eDateGoal) <= 0)
+                    goalVals += String.format(Locale.US, ",[new Date(\"%s\").getTime(), %f]\n", recordDate, goalEndWeight);
+                    if (recordDate.compareTo(sDateGoal) >= 0 && recordDate.compareTo(eDateGoal) <= 0)
                         trendVals += (trendVals.equals("trend = [\n") ? "" : ",") +
-                                String.format(Locale.US, "[new Date(\"%s\").getTime(), %f]\n", days, curVal);
+                                String.format(Locale.US, "[new Date(\"%s\").getTime(), %f]\n", recordDate, curVal);
                 }
             }
             cursor.moveToNext();
@@ -390,8 +390,8 @@ public class DataBackup {
             // throws and false is returned.
             dir.mkdirs();
 
-            String bkpDest = context.getString(R.string.config_exportfilename);
-            String file = path + "/" + bkpDest;
+            String exportFileName = context.getString(R.string.config_exportfilename);
+            String file = path + "/" + exportFileName;
             FileWriter fileW = new FileWriter(file);
             BufferedWriter buff = new BufferedWriter(fileW);
             String str;
@@ -463,49 +463,49 @@ public class DataBackup {
             return false;
         }
 
-        String bkpDest = context.getString(R.string.config_backupfilename);
+        String backupFileName = context.getString(R.string.config_backupfilename);
         String path = Environment.getExternalStorageDirectory().getAbsolutePath();
         path += "/" + context.getString(R.string.config_backupdir);
 
         try {
-            FileReader reader = new FileReader(path + "/" + bkpDest);
+            FileReader reader = new FileReader(path + "/" + backupFileName);
             BufferedReader buff = new BufferedReader(reader);
             String line;
 
             while((line = buff.readLine()) != null){
                 // There will be no notes on imports
-                String wD = "", uW = "";
-                Date dWt = null;
-                String[] line_sp = line.split(",");
+                String weight = "", unit = "";
+                Date recordDate = null;
+                String[] fields = line.split(",");
 
-                if (line_sp.length == 3){
+                if (fields.length == 3){
                     try {
-                        dWt = WeightUtils.parseIsoDate(
-                                line_sp[0].replace("\"", ""));
-                        wD = line_sp[1].replace("\"", "");
-                        uW = line_sp[2].replace("\"", "");
+                        recordDate = WeightUtils.parseIsoDate(
+                                fields[0].replace("\"", ""));
+                        weight = fields[1].replace("\"", "");
+                        unit = fields[2].replace("\"", "");
                         // In merge mode a date already present is updated; otherwise the row is
                         // added.
-                        if (merge && weightDb.hasRecordOn(dWt)) {
-                            weightDb.updateRecordUnsynced(dWt, wD, uW, "");
+                        if (merge && weightDb.hasRecordOn(recordDate)) {
+                            weightDb.updateRecordUnsynced(recordDate, weight, unit, "");
                         } else {
-                            weightDb.insertRecordRaw(dWt, wD, uW, "");
+                            weightDb.insertRecordRaw(recordDate, weight, unit, "");
                         }
                     } catch (NumberFormatException e) {
                         // A weight that fails to parse skips only this line.
                         Log.e(WeightUtils.class.getName(), "Error reading row from file.");
                     }
-                } else if (line_sp.length == 2) {
+                } else if (fields.length == 2) {
                     try {
-                        dWt = WeightUtils.parseIsoDate(
-                                line_sp[1].replace("\"", ""));
-                        wD = line_sp[0].replace("\"", "");
-                        double val = (Float.valueOf(wD) / 453.5929094356397);
-                        wD = String.format("%4.1f", val);
-                        if (merge && weightDb.hasRecordOn(dWt)) {
-                            weightDb.updateRecordUnsynced(dWt, wD, "lb", "");
+                        recordDate = WeightUtils.parseIsoDate(
+                                fields[1].replace("\"", ""));
+                        weight = fields[0].replace("\"", "");
+                        double pounds = (Float.valueOf(weight) / 453.5929094356397);
+                        weight = String.format("%4.1f", pounds);
+                        if (merge && weightDb.hasRecordOn(recordDate)) {
+                            weightDb.updateRecordUnsynced(recordDate, weight, "lb", "");
                         } else {
-                            weightDb.insertRecordRaw(dWt, wD, "lb", "");
+                            weightDb.insertRecordRaw(recordDate, weight, "lb", "");
                         }
                     } catch (NumberFormatException e) {
                         Log.e(WeightUtils.class.getName(), "Error reading row from file.");

@@ -15,11 +15,14 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import lecho.lib.hellocharts.model.Axis;
 import lecho.lib.hellocharts.model.AxisValue;
+import lecho.lib.hellocharts.model.Line;
 import lecho.lib.hellocharts.model.LineChartData;
 import lecho.lib.hellocharts.model.PointValue;
 import lecho.lib.hellocharts.model.ValueShape;
 import lecho.lib.hellocharts.model.Viewport;
+import lecho.lib.hellocharts.util.ChartUtils;
 import lecho.lib.hellocharts.view.LineChartView;
 
 public class ActivityChart extends ThemedActivity {
@@ -68,10 +71,10 @@ public class ActivityChart extends ThemedActivity {
             cal.add(Calendar.DATE, 1);
         }
 
-        List<lecho.lib.hellocharts.model.Line> lines = new ArrayList<>();
-        lecho.lib.hellocharts.model.Line line = new lecho.lib.hellocharts.model.Line(chartPoints);
+        List<Line> lines = new ArrayList<>();
+        Line line = new Line(chartPoints);
 
-        line.setColor(lecho.lib.hellocharts.util.ChartUtils.COLORS[0]);
+        line.setColor(ChartUtils.COLORS[0]);
         line.setShape(ValueShape.CIRCLE);
         line.setCubic(false);
         line.setFilled(true);
@@ -94,8 +97,8 @@ public class ActivityChart extends ThemedActivity {
         LineChartView chartView = (LineChartView) findViewById(R.id.chart);
 
         // Generate x, y axis and plot data
-        lecho.lib.hellocharts.model.Axis chartAxisX = new lecho.lib.hellocharts.model.Axis(axisValues);
-        lecho.lib.hellocharts.model.Axis chartAxisY = new lecho.lib.hellocharts.model.Axis();
+        Axis chartAxisX = new Axis(axisValues);
+        Axis chartAxisY = new Axis();
 
         chartAxisX.setTextSize(8);
         chartAxisX.setMaxLabelChars(4);
@@ -111,7 +114,7 @@ public class ActivityChart extends ThemedActivity {
         chartAxisX.setHasTiltedLabels(true);
 
         chartAxisY.setName(weightUnit);
-        chartAxisY.setTextColor(lecho.lib.hellocharts.util.ChartUtils.COLOR_BLUE);
+        chartAxisY.setTextColor(ChartUtils.COLOR_BLUE);
         chartAxisY.setHasLines(true);
 
         LineChartData data = new LineChartData(lines);

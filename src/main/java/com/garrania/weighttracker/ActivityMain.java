@@ -172,7 +172,7 @@ public class ActivityMain extends ThemedActivity implements ActionBar.TabListene
                         // server reading replaces any local record for that date instead of adding
                         // a second one.
                         String date = WeightUtils.reformatDate(
-                                reading.getAsJsonObject().get("RecordDate").getAsString(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "yyyy-MM-dd");
+                                reading.get("RecordDate").getAsString(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "yyyy-MM-dd");
                         // Update and insert take the same arguments. A JSON null in Notes becomes
                         // an empty string.
                         if (database.recordExists(date)) {
@@ -336,7 +336,7 @@ public class ActivityMain extends ThemedActivity implements ActionBar.TabListene
     private void shareCsv() {
         // The file is handed over as a content URI from the app's file provider. It is the same
         // file, under export/, that exportToBackupDir copies.
-        Intent intent = new Intent("android.intent.action.SEND_MULTIPLE");
+        Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, "Weight Tracker ++ CSV File");
 
@@ -449,13 +449,13 @@ public class ActivityMain extends ThemedActivity implements ActionBar.TabListene
      */
     private void exportToBackupDir() {
         // mkdirs leaves an existing directory as it is, and its return value is not checked.
-        new File(android.os.Environment.getExternalStorageDirectory().getAbsolutePath()
+        new File(Environment.getExternalStorageDirectory().getAbsolutePath()
                 + "/" + getString(R.string.config_backupdir)).mkdirs();
 
         WeightUtils.copyFile(
                 getString(R.string.config_exportfilename),
                 getFilesDir() + "/export/",
-                android.os.Environment.getExternalStorageDirectory().getAbsolutePath()
+                Environment.getExternalStorageDirectory().getAbsolutePath()
                         + "/" + getString(R.string.config_backupdir) + "/");
 
         WeightUtils.showToast(this, getString(R.string.text_pref_export_completed_successful));
@@ -724,7 +724,7 @@ public class ActivityMain extends ThemedActivity implements ActionBar.TabListene
          * Page fragments are created once in createFragments and returned as the same instances
          * for each position.
          */
-        public MainPagerAdapter(android.app.FragmentManager fm) {
+        public MainPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 

@@ -16,6 +16,8 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.support.v13.app.FragmentCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -405,11 +407,11 @@ public class ActivityPreferences extends ThemedActivity {
          */
         private void checkBackupPermission() {
 
-            boolean isPermitted = (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(),
+            boolean isPermitted = (ContextCompat.checkSelfPermission(getActivity(),
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
 
             if (!isPermitted)
-                android.support.v13.app.FragmentCompat.requestPermissions(this,
+                FragmentCompat.requestPermissions(this,
                         new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         115);
             else
@@ -440,11 +442,11 @@ public class ActivityPreferences extends ThemedActivity {
          */
         private void checkRestorePermission() {
 
-            boolean isPermitted = (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(),
+            boolean isPermitted = (ContextCompat.checkSelfPermission(getActivity(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
 
             if (!isPermitted)
-                android.support.v13.app.FragmentCompat.requestPermissions(this,
+                FragmentCompat.requestPermissions(this,
                         new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         116);
             else
@@ -678,8 +680,8 @@ public class ActivityPreferences extends ThemedActivity {
                     heightPicker.updateView();
                     heightTenthPicker.updateView();
                     prefs.edit()
-                            .putInt("UserHeight", Integer.valueOf(String.valueOf(heightPicker.getCurrent())))
-                            .putInt("UserHeightDecimal", Integer.valueOf(String.valueOf(heightTenthPicker.getCurrent())))
+                            .putInt("UserHeight", heightPicker.getCurrent())
+                            .putInt("UserHeightDecimal", heightTenthPicker.getCurrent())
                             .putString("UserHeightUnit", prefs.getString("LengthUnits", "in"))
                             .putBoolean("RecreateMainActivity", true)
                             .apply();
@@ -820,9 +822,9 @@ public class ActivityPreferences extends ThemedActivity {
          */
         private class BackupTask extends AsyncTask<Void, Void, Boolean> {
 
-            private ActivityPreferences.SettingsFragment.OnCompleteListener listener;
+            private OnCompleteListener listener;
 
-            BackupTask(ActivityPreferences.SettingsFragment.OnCompleteListener listener) {
+            BackupTask(OnCompleteListener listener) {
                 this.listener = listener;
             }
 
@@ -863,9 +865,9 @@ public class ActivityPreferences extends ThemedActivity {
          */
         private class RestoreTask extends AsyncTask<Boolean, Void, Boolean> {
 
-            private ActivityPreferences.SettingsFragment.OnCompleteListener listener;
+            private OnCompleteListener listener;
 
-            RestoreTask(ActivityPreferences.SettingsFragment.OnCompleteListener listener) {
+            RestoreTask(OnCompleteListener listener) {
                 this.listener = listener;
             }
 

@@ -54,10 +54,9 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
     private void saveCurrentWeight() {
         if (activity.database.countAllRecords() > 0) {
             currentRecord = activity.database.getLatestRecord();
-            int integer = WeightUtils.integerPart(currentRecord.getWeight());
 
             preferences.edit()
-                    .putInt("CurrentWeight", integer)
+                    .putInt("CurrentWeight", WeightUtils.integerPart(currentRecord.getWeight()))
                     .putInt("CurrentWeightTenth", WeightUtils.decimalPart
                             (currentRecord.getWeight()))
                     .putString("CurrentRecordDate", WeightUtils.todayDate())
@@ -212,7 +211,6 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
         tenthPicker = (NumberPickerStyle) view.findViewById(R.id.numberPickerTenth);
 
         weightPicker.setRange(0, 999);
-        boolean isKg = !weightUnits.equals("lb");
 
         tenthPicker.setRange(0, 9);
         tenthPicker.setCurrent(0);

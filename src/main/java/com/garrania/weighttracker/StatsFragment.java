@@ -322,7 +322,6 @@ public class StatsFragment extends Fragment implements View.OnClickListener {
      * to 6 get the 1900 default.
      */
     public Date rangeStartDate(int spinnerItemPosition) {
-        Date fromDate;
         Calendar now = Calendar.getInstance();
 
         switch (spinnerItemPosition) {
@@ -349,8 +348,7 @@ public class StatsFragment extends Fragment implements View.OnClickListener {
                 now.set(Calendar.getInstance().get(Calendar.YEAR), Calendar.JANUARY, 0);
                 break;
         }
-        fromDate = now.getTime();
-        return fromDate;
+        return now.getTime();
     }
 
     @Override

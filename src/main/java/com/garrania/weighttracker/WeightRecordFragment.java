@@ -131,8 +131,7 @@ public class WeightRecordFragment extends ListFragment {
 
 		// The value is saved in the weightUnits value cached in onCreate, which chose the dialog
 		// layout it was entered on.
-		String units = weightUnits;
-		activity.database.updateRecordUnsynced(selectedRecord.getDate(), weight, units,
+		activity.database.updateRecordUnsynced(selectedRecord.getDate(), weight, weightUnits,
                 notesEditText.getText().toString());
 
 		reloadMainScreen();

@@ -52,7 +52,6 @@ public class PeriodStatistics {
         statistics.put("TotalRecordsPeriod", cursor.getInt(0));
         statistics.put("AverageRecords", cursor.getFloat(1));
 
-        cursor.moveToFirst();
         cursor.close();
         if (statistics.getAsInteger("TotalRecordsPeriod") == 0){
             hasRecords = false;

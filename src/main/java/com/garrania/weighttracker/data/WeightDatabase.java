@@ -34,7 +34,6 @@ public class WeightDatabase extends WeightDatabaseHelper {
         NOT_EXISTS,
     }
 
-    Context context2;
     SharedPreferences preferences;
     public String weightUnit;
     String userId;
@@ -47,8 +46,7 @@ public class WeightDatabase extends WeightDatabaseHelper {
      */
     public WeightDatabase(Context context) {
         super(context);
-        context2 = context;
-        preferences = PreferenceManager.getDefaultSharedPreferences(context2);
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
         weightUnit = preferences.getString("WeightUnits", "lb");
         activeUsername = getConfigurationValue("ActiveUser");
         userId = String.valueOf(UserDao.getUserId(activeUsername, this));
@@ -256,7 +254,7 @@ public class WeightDatabase extends WeightDatabaseHelper {
                 startSearchDate.set(1900,0,1);
         }
 
-        List entries = new ArrayList();
+        ArrayList<WeightEntry> entries = new ArrayList<>();
         // Rows come back newest first, so the list is in descending date order.
         Cursor c = queryRecordsSince(startSearchDate.getTime());
         if (c.moveToFirst()){
@@ -267,7 +265,7 @@ public class WeightDatabase extends WeightDatabaseHelper {
             }
         }
         c.close();
-        return (ArrayList)entries;
+        return entries;
     }
 
 
@@ -385,10 +383,7 @@ public class WeightDatabase extends WeightDatabaseHelper {
         }
 
         SQLiteDatabase database = getReadableDatabase();
-        List chartPoints = new ArrayList();
-
-        Calendar cal = Calendar.getInstance();
-        cal.add(Calendar.DATE, -1);
+        List<PointValue> chartPoints = new ArrayList<>();
 
         // Ends at today inclusive; records dated in the future are left out.
         String sql = "select\n  _id,\n" +
@@ -400,16 +395,15 @@ public class WeightDatabase extends WeightDatabaseHelper {
         Cursor cursor = database.rawQuery(sql, new String[]{userId});
 
         cursor.moveToFirst();
-        cursor.moveToFirst();
         while (cursor.isAfterLast() == false) {
             float weight = cursor.getFloat(2);
 
             Date date = WeightUtils.parseIsoDate(cursor.getString(1));
             long time = date.getTime();
 
-            PointValue lecho = new PointValue(time, weight);
-            lecho.setLabel(WeightUtils.formatDateAndValue(WeightUtils.parseIsoDate(cursor.getString(1)), weight, weightUnit).toCharArray());
-            chartPoints.add(lecho);
+            PointValue point = new PointValue(time, weight);
+            point.setLabel(WeightUtils.formatDateAndValue(WeightUtils.parseIsoDate(cursor.getString(1)), weight, weightUnit).toCharArray());
+            chartPoints.add(point);
             cursor.moveToNext();
         }
         cursor.close();
@@ -523,7 +517,6 @@ public class WeightDatabase extends WeightDatabaseHelper {
                 new String[] { userId });
         WeightEntry record;
         if(cursor.moveToFirst()) {
-            String w = cursor.getString(1);
             record = new WeightEntry(WeightUtils.parseIsoDate(cursor.getString(0)), cursor.getFloat(1));
         }
         else{

@@ -457,8 +457,7 @@ public class DataBackup {
 
         if (!WeightUtils.checkStorageWithToast(context)) {
             if (!merge) {
-                weightDb.getReadableDatabase().execSQL("insert into Records (RecordDate, Weight,Unit, user_id, Notes, isDeleted, isSynced) " +
-                        "select RecordDate, Weight,Unit, user_id, Notes, isDeleted, isSynced from RecordsBK");
+                putSavedRecordsBack(weightDb);
             }
             return false;
         }
@@ -517,8 +516,7 @@ public class DataBackup {
                     reader.close();
                     if (!merge) {
                         weightDb.clearRecords();
-                        weightDb.getReadableDatabase().execSQL("insert into Records (RecordDate, Weight,Unit, user_id, Notes, isDeleted, isSynced) " +
-                                "select RecordDate, Weight,Unit, user_id, Notes, isDeleted, isSynced from RecordsBK");
+                        putSavedRecordsBack(weightDb);
                     }
                     return false;
                 }
@@ -528,21 +526,27 @@ public class DataBackup {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             if (!merge) {
-                weightDb.getReadableDatabase().execSQL("insert into Records (RecordDate, Weight,Unit, user_id, Notes, isDeleted, isSynced) " +
-                        "select RecordDate, Weight,Unit, user_id, Notes, isDeleted, isSynced from RecordsBK");
+                putSavedRecordsBack(weightDb);
             }
             return false;
         } catch (IOException e) {
             e.printStackTrace();
             if (!merge) {
                 weightDb.clearRecords();
-                weightDb.getReadableDatabase().execSQL("insert into Records (RecordDate, Weight,Unit, user_id, Notes, isDeleted, isSynced) " +
-                        "select RecordDate, Weight,Unit, user_id, Notes, isDeleted, isSynced from RecordsBK");
+                putSavedRecordsBack(weightDb);
             }
             return false;
         }
 
         return true;
+    }
+
+    /**
+     * Copies the records that restoreBackup saved in RecordsBK back into Records.
+     */
+    private static void putSavedRecordsBack(WeightDatabase weightDb) {
+        weightDb.getReadableDatabase().execSQL("insert into Records (RecordDate, Weight,Unit, user_id, Notes, isDeleted, isSynced) " +
+                "select RecordDate, Weight,Unit, user_id, Notes, isDeleted, isSynced from RecordsBK");
     }
 
     /**

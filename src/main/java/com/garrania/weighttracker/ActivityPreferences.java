@@ -424,12 +424,7 @@ public class ActivityPreferences extends ThemedActivity {
             BackupTask backupTask = new BackupTask(new OnCompleteListener() {
                 @Override
                 public void onComplete(boolean success) {
-                    if (success) {
-                        WeightUtils.showToast(progressDialog.getContext(), getString(R.string.text_pref_backup_completed_successful));
-                        updateBackupSummary();
-                    } else {
-                        WeightUtils.showToast(progressDialog.getContext(), getString(R.string.text_pref_backup_completed_error));
-                    }
+                    backupDone.run();
                 }
             });
             backupTask.execute();
